@@ -7,10 +7,12 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.RectF;
+import android.graphics.SurfaceTexture;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.SurfaceView;
+import android.view.Surface;
+import android.view.SurfaceHolder;
 import android.view.View;
 
 
@@ -21,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -106,10 +109,19 @@ public abstract class AppTestBase {
         }
     }
 
+    /** The game view's holder, with a Surface as a device would have. */
+    protected final SurfaceHolder surfaceHolder = new ShadowSurfaceView.FakeSurfaceHolder() {
+        private final Surface surface = new Surface(new SurfaceTexture(0));
+
+        @Override
+        public Surface getSurface() {
+            return surface;
+        }
+    };
+
     /** The game surface as Android hands it over. */
     protected void surfaceReady() {
-        SurfaceView v = (SurfaceView) get(activity, "gameView");
-        activity.surfaceChanged(v.getHolder(), 1, 1920, 1080);
+        activity.surfaceChanged(surfaceHolder, 1, 1920, 1080);
         idle();
     }
 
