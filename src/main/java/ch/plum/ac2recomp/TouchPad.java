@@ -172,6 +172,7 @@ public class TouchPad extends View {
         loadSprint();
         loadIconArt(c.getAssets());
         loadLayout();
+        loadPlacements();   // also with no saved layout
     }
 
     /** GAME vs MENU placement set; toggled from the mode chip. */
