@@ -50,6 +50,7 @@ public abstract class AppTestBase {
     @After
     public void closeActivity() {
         if (controller != null) controller.pause().stop().destroy();
+        surfaceHolder.getSurface().release();
     }
 
     /** MainActivity started, resumed and visible with the intent's extras. */
