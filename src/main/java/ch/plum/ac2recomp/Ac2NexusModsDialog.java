@@ -101,13 +101,13 @@ final class Ac2NexusModsDialog {
     private AtomicBoolean dlCancel;
 
     private static final int COL_BG_PRIMARY = 0xFF332910;
-    private static final int COL_BG_PANEL   = 0xFF101520;
-    private static final int COL_BG_INSET   = 0xFF171E2E;
+    static final int COL_BG_PANEL   = 0xFF101520;
+    static final int COL_BG_INSET   = 0xFF171E2E;
     private static final int COL_BG_BTN     = 0xFF1F283C;
-    private static final int COL_TEXT       = 0xFFECF0F6;
-    private static final int COL_MUTED      = 0xFF96A0B2;
-    private static final int COL_GOLD       = 0xFFFFC400;
-    private static final int COL_BORDER     = 0xFF35415C;
+    static final int COL_TEXT       = 0xFFECF0F6;
+    static final int COL_MUTED      = 0xFF96A0B2;
+    static final int COL_GOLD       = 0xFFFFC400;
+    static final int COL_BORDER     = 0xFF35415C;
     private static final int COL_OK         = 0xFF78E68C;
     private static final int COL_ERR        = 0xFFFF6E5A;
 
@@ -119,8 +119,8 @@ final class Ac2NexusModsDialog {
         this.callback = callback;
     }
 
-    private String tr(String de, String en) { return german ? de : en; }
-    private int dp(int dp) { return Math.round(dp * density); }
+    String tr(String de, String en) { return german ? de : en; }
+    int dp(int dp) { return Math.round(dp * density); }
 
     // ------------------------------------------------------------ entry points
 
@@ -966,7 +966,7 @@ final class Ac2NexusModsDialog {
         netExec.shutdownNow();
     }
 
-    private Button makeBtn(String text, boolean accent) {
+    Button makeBtn(String text, boolean accent) {
         Button b = new Button(activity);
         b.setText(text);
         b.setAllCaps(false);
@@ -997,7 +997,7 @@ final class Ac2NexusModsDialog {
         b.setTextColor(tc);
     }
 
-    private GradientDrawable boxBg(int fill, int stroke, int radDp, int strokeDp) {
+    GradientDrawable boxBg(int fill, int stroke, int radDp, int strokeDp) {
         GradientDrawable g = new GradientDrawable();
         g.setColor(fill);
         g.setCornerRadius(dp(radDp));
@@ -1005,7 +1005,7 @@ final class Ac2NexusModsDialog {
         return g;
     }
 
-    private LinearLayout.LayoutParams wrapLp(int leftMarginDp) {
+    LinearLayout.LayoutParams wrapLp(int leftMarginDp) {
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
         if (leftMarginDp > 0) lp.leftMargin = dp(leftMarginDp);
         return lp;
