@@ -50,6 +50,9 @@ final class Ac2ModCatalog {
     private final File catalogFile;
     private final File recordFile;
     private final List<Mod> mods = new ArrayList<>();
+    /** What a failed deploy could not reach: not retried until the mods change,
+     *  so startGame goes on without it instead of deploying in a loop. */
+    private List<String> failedPlan;
 
     Ac2ModCatalog(File userDir) {
         this.userDir = userDir;
@@ -141,6 +144,9 @@ final class Ac2ModCatalog {
 
     /** True when the enabled mods' files differ from what the last deploy recorded. */
     synchronized boolean needsDeploy() {
+        List<String> plan = plan();
+        if (plan.equals(failedPlan))
+            return false;
         List<String> done = new ArrayList<>();
         try {
             JSONArray a = new JSONArray(readText(recordFile));
@@ -148,16 +154,17 @@ final class Ac2ModCatalog {
         } catch (IOException | JSONException e) {
             // no record yet: only an empty plan counts as deployed
         }
-        return !plan().equals(done);
+        return !plan.equals(done);
     }
 
     /** Deploys when needed; a failure is logged, the game starts without it. */
-    void ensureDeployedQuiet() {
+    synchronized void ensureDeployedQuiet() {
         try {
             if (needsDeploy())
                 deploy();
         } catch (Exception e) {
             Log.e(TAG, "mod deploy failed", e);
+            failedPlan = plan();
         }
     }
 

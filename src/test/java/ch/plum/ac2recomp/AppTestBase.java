@@ -176,6 +176,22 @@ public abstract class AppTestBase {
         v.draw(new Canvas(b));
     }
 
+    /** The texts the launcher draws in one frame (button labels and the like). */
+    protected java.util.List<String> launcherTexts() {
+        java.util.List<String> out = new java.util.ArrayList<>();
+        View v = launcherView();
+        Bitmap b = Bitmap.createBitmap(Math.max(1, v.getWidth()), Math.max(1, v.getHeight()),
+                Bitmap.Config.ARGB_8888);
+        v.draw(new Canvas(b) {
+            @Override
+            public void drawText(String text, float x, float y, android.graphics.Paint paint) {
+                out.add(text);
+                super.drawText(text, x, y, paint);
+            }
+        });
+        return out;
+    }
+
     static int action(String name) {
         return (int) getStatic(Launcher.class, name);
     }
