@@ -24,8 +24,8 @@ import java.util.zip.ZipInputStream;
  *   <user>/mods/<id>/          one folder per mod, laid out like the game folder
  *   <user>/mods/catalog.json   name, Nexus mod id, enabled flag; array order is load order
  *   <user>/mods/deployed.json  what the last deploy put into the overlay
- *   <user>/overlay/            the enabled mods merged in order (a later mod wins
- *                              on the same path); the runtime reads it over the game folder
+ *   <user>/overlay/            the enabled mods merged in order, laid out like the
+ *                              game folder (a later mod wins on the same path)
  *   <user>/downloads/          archives the Nexus hub downloads
  *
  * A .zip is unpacked into its mod folder; any other file is a one-file mod.

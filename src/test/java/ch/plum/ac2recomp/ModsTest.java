@@ -155,7 +155,7 @@ public class ModsTest extends AppTestBase {
     }
 
     /** An nxm:// link, at start or in a new intent, opens the manager with
-     *  the Nexus hub on top (without an API key the hub asks for one). */
+     *  the Nexus hub on top (the download itself: NexusTest). */
     @Test
     public void nxmLinkOpensManagerAndHub() {
         Uri nxm = Uri.parse("nxm://assassinscreedii/mods/132/files/77?key=k&expires=9&user_id=1");
