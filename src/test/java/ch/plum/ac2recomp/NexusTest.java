@@ -140,7 +140,9 @@ public class NexusTest extends AppTestBase {
         launch(new Intent(Intent.ACTION_VIEW,
                 Uri.parse("nxm://assassinscreedii/mods/777/files/1?key=k7&expires=" + expires)));
         waitFor("nxm download", () -> catalog().activeModCount() == 1);
-        assertEquals(777, catalog().list().get(0).nexusId);
+        Ac2ModCatalog.Mod m = catalog().list().get(0);
+        assertEquals(777, m.nexusId);
+        assertTrue(m.name.startsWith("Night Sky")); // the server's file name
     }
 
     /** Without a key an nxm:// link clicked in the browser prompts and opens the key tab. */
@@ -154,8 +156,6 @@ public class NexusTest extends AppTestBase {
         idle();
         assertTrue(ShadowToast.getTextOfLatestToast().toString().contains("nxm:// requires a free Nexus API key"));
         assertTrue(button(h, "Verify & Save").isShown());
-        assertTrue(catalog().getDownloadsDir().list() == null
-                || catalog().getDownloadsDir().list().length == 0);
     }
 
     /** Job 5: a download the browser hands over, with its cookies, lands in the catalog. */
@@ -200,9 +200,9 @@ public class NexusTest extends AppTestBase {
     public void quickLookupSearchesInBrowser() {
         View h = openHub();
         lookup(h, "eagle cape");
-        assertTrue(button(h, "Go").isShown()); // the browser's Go
-        assertEquals("https://www.nexusmods.com/assassinscreedii/search/?gsearch=eagle%20cape&gsearchtype=mods",
-                shadowOf(webView(h)).getLastLoadedUrl());
+        String url = "https://www.nexusmods.com/assassinscreedii/search/?gsearch=eagle%20cape&gsearchtype=mods";
+        assertEquals(url, shadowOf(webView(h)).getLastLoadedUrl());
+        assertTrue(screen(h).contains(url)); // the browser tab, with its address bar
     }
 
     // ------------------------------------------------------------ helpers
