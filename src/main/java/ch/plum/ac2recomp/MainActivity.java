@@ -1061,6 +1061,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
             return;
         frame.removeView(layoutEditor);
         layoutEditor = null;
+        launcher.root.requestFocus(); // keys drive the launcher again
         touchPad.reloadLayout();
     }
 
