@@ -266,7 +266,7 @@ final class Ac2Drivers {
         return seg != null ? seg : "driver";
     }
 
-    private static String slugOf(String name) {
+    static String slugOf(String name) {
         String s = name.toLowerCase(Locale.ROOT);
         if (s.endsWith(".so")) s = s.substring(0, s.length() - 3);
         if (s.endsWith(".zip")) s = s.substring(0, s.length() - 4);
@@ -330,7 +330,7 @@ final class Ac2Drivers {
         return total;
     }
 
-    private static boolean deleteTree(File f) {
+    static boolean deleteTree(File f) {
         // This returns false for a missing path, so remove() reports false for an unknown id.
         if (f == null || !f.exists()) return false;
         File[] kids = f.listFiles();

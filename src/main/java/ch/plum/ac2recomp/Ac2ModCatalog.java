@@ -91,7 +91,7 @@ final class Ac2ModCatalog {
         for (int i = 0; i < mods.size(); i++)
             if (mods.get(i).id.equals(id)) {
                 mods.remove(i);
-                deleteTree(new File(modsDir, id));
+                Ac2Drivers.deleteTree(new File(modsDir, id));
                 break;
             }
         save();
@@ -106,7 +106,7 @@ final class Ac2ModCatalog {
             int dot = fileName.lastIndexOf('.');
             name = dot > 0 ? fileName.substring(0, dot) : fileName;
         }
-        File dir = new File(modsDir, freeId(slugOf(name)));
+        File dir = new File(modsDir, freeId(slug(name)));
         if (!dir.mkdirs())
             throw new IOException("cannot create " + dir);
         try {
@@ -120,7 +120,7 @@ final class Ac2ModCatalog {
             if (countFiles(dir) == 0)
                 throw new IOException("no files in " + fileName);
         } catch (IOException e) {
-            deleteTree(dir);
+            Ac2Drivers.deleteTree(dir);
             throw e;
         }
         mods.add(new Mod(dir.getName(), name, sourceModId, true));
@@ -132,7 +132,7 @@ final class Ac2ModCatalog {
     synchronized void deploy() throws IOException {
         List<String> plan = plan();
         File ov = overlayDir();
-        deleteTree(ov);
+        Ac2Drivers.deleteTree(ov);
         for (Mod m : mods)
             if (m.enabled)
                 copyTree(new File(modsDir, m.id), ov);
@@ -225,23 +225,18 @@ final class Ac2ModCatalog {
         }
     }
 
+    /** A folder name from the mod name, made as driver ids are. */
+    private static String slug(String name) {
+        String s = Ac2Drivers.slugOf(name);
+        return s.isEmpty() ? "mod" : s;
+    }
+
     /** A folder name from the mod name, made unique among the mods. */
     private String freeId(String slug) {
         String id = slug;
         for (int n = 2; new File(modsDir, id).exists(); n++)
             id = slug + "_" + n;
         return id;
-    }
-
-    private static String slugOf(String name) {
-        String s = name.toLowerCase(Locale.ROOT);
-        StringBuilder b = new StringBuilder();
-        for (int i = 0; i < s.length() && b.length() < 40; i++) {
-            char c = s.charAt(i);
-            b.append((c >= 'a' && c <= 'z') || (c >= '0' && c <= '9') ? c : '_');
-        }
-        String slug = b.toString().replaceAll("_+", "_").replaceAll("^_|_$", "");
-        return slug.isEmpty() ? "mod" : slug;
     }
 
     /** Unpacks a zip into dst; entries that would land outside dst are skipped. */
@@ -315,12 +310,5 @@ final class Ac2ModCatalog {
         try (FileOutputStream fo = new FileOutputStream(f)) {
             fo.write(s.getBytes(StandardCharsets.UTF_8));
         }
-    }
-
-    private static void deleteTree(File f) {
-        File[] kids = f.listFiles();
-        if (kids != null)
-            for (File k : kids) deleteTree(k);
-        f.delete();
     }
 }

@@ -263,18 +263,10 @@ final class GameImporter {
                 moveInto(c, to);
                 c.delete();
             } else {
-                if (to.exists()) deleteTree(to);
+                if (to.exists()) Ac2Drivers.deleteTree(to);
                 if (!c.renameTo(to)) throw new IOException("cannot move " + c.getName());
             }
         }
-    }
-
-    private static void deleteTree(File f) {
-        File[] l = f.listFiles();
-        if (l != null)
-            for (File c : l)
-                deleteTree(c);
-        f.delete();
     }
 
     private static boolean hasForge(File dir) {
