@@ -9,6 +9,7 @@ import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.graphics.SurfaceTexture;
 import android.hardware.input.InputManager;
 import android.hardware.input.InputManagerGlobal;
@@ -244,6 +245,29 @@ public class InGameTest extends AppTestBase {
         sf.release();
         assertEquals(List.of("pause", "resume", "pause", "surface cleared", "surface set", "resume"),
                 lines(m, "pause|resume|surface .*"));
+    }
+
+    /** Night mode, a smallest-width and a density change keep the running
+     *  game's activity, with its controls. */
+    @Test
+    public void configurationChangesKeepTheGameControls() throws Exception {
+        launchInGame(null);
+        MainActivity before = activity;
+        Configuration c = new Configuration(activity.getResources().getConfiguration());
+        c.uiMode = Configuration.UI_MODE_TYPE_NORMAL | Configuration.UI_MODE_NIGHT_YES;
+        controller.configurationChange(c);
+        c = new Configuration(c);
+        c.smallestScreenWidthDp = 400;
+        controller.configurationChange(c);
+        c = new Configuration(c);
+        c.densityDpi = 320;
+        controller.configurationChange(c);
+        assertTrue(before == controller.get());
+        assertEquals(View.VISIBLE, view("touchPad").getVisibility());
+        assertEquals(View.VISIBLE, view("kbdButton").getVisibility());
+        String m = mark();
+        tapPad(view("touchPad"), 2060, 570);   // B
+        assertEquals(pad(0, 0x2000, 0, 0, 0, 0, 0, 0), lines(m, "pad .*").get(0));
     }
 
     /** Rumble: a pad's own vibrator, else the phone for slot 0 or touch. */
