@@ -50,6 +50,8 @@ final class GameImporter {
     private final byte[] buf = new byte[1 << 20];
     /* done: bytes read (of the files, or of the zip); written: bytes written */
     private long done, total, written, t0, lastReport;
+    /* the file being written, and the executable if this import wrote it */
+    private File current, exe;
 
     /** One file below the picked folder. */
     private static final class Doc {
@@ -177,6 +179,7 @@ final class GameImporter {
         new File(gameDir, MARKER).delete();
         this.total = total;
         done = written = 0;
+        current = exe = null;
         t0 = System.nanoTime();
         lastReport = 0;
     }
@@ -207,6 +210,8 @@ final class GameImporter {
     }
 
     private void copy(InputStream in, File out, String name) throws IOException {
+        current = out;
+        if (out.getName().equals(EXE)) exe = out;
         try (FileOutputStream fo = new FileOutputStream(out)) {
             int k;
             while ((k = in.read(buf)) > 0) {
@@ -217,6 +222,7 @@ final class GameImporter {
             }
         }
         if (cancelled) throw new IOException("cancelled");
+        current = null;
     }
 
     private void report(String file, boolean force) {
@@ -238,7 +244,10 @@ final class GameImporter {
                 files, written / 1e9));
     }
 
+    /** What is left of a cancelled or failed import never counts as installed. */
     private Result failed(Exception e) {
+        if (current != null) current.delete();
+        if (exe != null) exe.delete();
         if (cancelled)
             return new Result(false, "Import cancelled");
         android.util.Log.e(MainActivity.TAG, "game import failed", e);

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.provider.DocumentsContract;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -16,6 +17,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -23,6 +25,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -94,22 +97,55 @@ public class ImportTest extends AppTestBase {
         assertFalse(new File(noData, ".import-ok").exists());
     }
 
+    /** CANCEL while the .forge file is half copied, from a folder and from
+     *  a zip: nothing is left that counts as installed, and a relaunch
+     *  offers the import again. */
     @Test
     public void cancelStopsTheImport() throws Exception {
         File src = tmp.newFolder("pc");
         writeGame(src, false);
+        Object[] entries = game("");
+        entries[3] = new byte[1 << 16];
+        new java.util.Random(1).nextBytes((byte[]) entries[3]); // does not shrink in the zip
+        write(new File(src, "game.zip"), zip(entries));
         TreeProvider.serve(src);
-        TreeProvider.gate = new CountDownLatch(1);
         launch(null);
-        pick("A_FOLDER", TreeProvider.tree());
-        waitFor("copy under way", () -> !((String) get(launcher(), "transferFile")).isEmpty());
-        tapLauncher("A_CANCEL");
-        TreeProvider.gate.countDown();
-        waitFor("import ended", () -> !(boolean) get(launcher(), "importing"));
-        assertEquals("Import cancelled", get(launcher(), "notice"));
-        assertEquals(getStatic(Launcher.class, "PAGE_MAIN"), get(launcher(), "page"));
-        assertFalse((boolean) get(launcher(), "ready"));
-        assertFalse(new File(gameDirFor(new Intent()), ".import-ok").exists());
+        File g = gameDirFor(new Intent());
+        Uri zip = TreeProvider.document("game.zip");
+        for (Uri[] u : new Uri[][] {{TreeProvider.tree(), DocumentsContract
+                .buildDocumentUriUsingTree(TreeProvider.tree(), "root/" + FORGE)}, {zip, zip}}) {
+            CountDownLatch halfway = new CountDownLatch(1), gate = new CountDownLatch(1);
+            byte[] b = bytes(u[1] == zip ? new File(src, "game.zip") : new File(src, FORGE));
+            shadowOf(activity.getContentResolver()).registerInputStreamSupplier(u[1],
+                    () -> new ByteArrayInputStream(b) { // halts halfway until the gate opens
+                        @Override public synchronized int read(byte[] o, int off, int len) {
+                            int half = b.length / 2;
+                            if (pos == half) {
+                                halfway.countDown();
+                                try {
+                                    gate.await(20, TimeUnit.SECONDS);
+                                } catch (InterruptedException e) {
+                                    return -1;
+                                }
+                            }
+                            return super.read(o, off, pos < half ? Math.min(len, half - pos) : len);
+                        }
+                    });
+            pick(u[0] == zip ? "A_ZIP" : "A_FOLDER", u[0]);
+            assertTrue(halfway.await(20, TimeUnit.SECONDS));
+            tapLauncher("A_CANCEL");
+            gate.countDown();
+            waitFor("import ended", () -> !(boolean) get(launcher(), "importing"));
+            assertEquals("Import cancelled", get(launcher(), "notice"));
+            assertEquals(getStatic(Launcher.class, "PAGE_MAIN"), get(launcher(), "page"));
+            assertFalse((boolean) get(launcher(), "ready"));
+            for (String f : new String[] {EXE, FORGE, ".import-ok"})
+                assertFalse(f, new File(g, f).exists());
+            assertFalse(GameImporter.installed(g));
+        }
+        controller.pause().stop().destroy();
+        launch(null);
+        assertEquals(S.t(R.string.need_game), get(launcher(), "detail"));
     }
 
     @Test
