@@ -1791,6 +1791,14 @@ final class Launcher {
             }
             if (best != A_NONE) {
                 focusedAction = best;
+                if (page == PAGE_SETTINGS && best != A_BACK) {
+                    // Rows sit in the scrolled canvas: scroll just enough to show the focused one,
+                    // clamped as a drag is.
+                    RectF r = hit[best];
+                    float s = Math.max(Math.min(settingsScroll, r.top - settingsViewTop),
+                            r.bottom - settingsViewBottom);
+                    settingsScroll = Math.max(0f, Math.min(settingsMaxScroll, s));
+                }
                 invalidate();
             }
         }
@@ -1798,10 +1806,11 @@ final class Launcher {
         @Override
         public boolean performClick() {
             super.performClick();
-            // Activates at the focused rect's centre; the click always reports handled.
+            // Activates at the focused rect's right end, outside a settings row's left-chevron
+            // zone, so a key press steps forward; the click always reports handled.
             if (focusedAction != A_NONE) {
                 RectF r = hit[focusedAction];
-                activate(focusedAction, r.centerX(), r.centerY());
+                activate(focusedAction, r.right, r.centerY());
                 return true;
             }
             return true;

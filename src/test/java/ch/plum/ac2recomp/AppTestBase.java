@@ -177,7 +177,8 @@ public abstract class AppTestBase {
         v.draw(new Canvas(b));
     }
 
-    /** The texts the launcher draws in one frame (button labels and the like). */
+    /** The texts the launcher draws in one frame (button labels, and the
+     *  lines of wrapped texts). */
     protected java.util.List<String> launcherTexts() {
         java.util.List<String> out = new java.util.ArrayList<>();
         View v = launcherView();
@@ -188,6 +189,27 @@ public abstract class AppTestBase {
             public void drawText(String text, float x, float y, android.graphics.Paint paint) {
                 out.add(text);
                 super.drawText(text, x, y, paint);
+            }
+
+            @Override
+            public void drawText(CharSequence text, int start, int end, float x, float y,
+                    android.graphics.Paint paint) {
+                out.add(text.subSequence(start, end).toString());
+                super.drawText(text, start, end, x, y, paint);
+            }
+
+            @Override
+            public void drawTextRun(CharSequence text, int start, int end, int contextStart,
+                    int contextEnd, float x, float y, boolean isRtl, android.graphics.Paint paint) {
+                out.add(text.subSequence(start, end).toString());
+                super.drawTextRun(text, start, end, contextStart, contextEnd, x, y, isRtl, paint);
+            }
+
+            @Override
+            public void drawTextRun(char[] text, int index, int count, int contextIndex,
+                    int contextCount, float x, float y, boolean isRtl, android.graphics.Paint paint) {
+                out.add(new String(text, index, count));
+                super.drawTextRun(text, index, count, contextIndex, contextCount, x, y, isRtl, paint);
             }
         });
         return out;

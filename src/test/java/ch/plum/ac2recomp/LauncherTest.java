@@ -12,8 +12,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.RectF;
 import android.net.Uri;
 import android.os.Process;
@@ -23,9 +21,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import org.junit.Test;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowProcess;
 
 import java.io.File;
@@ -56,15 +52,17 @@ public class LauncherTest extends AppTestBase {
 
     /** The text the launcher draws in one frame, '|' after each piece. */
     private String screen() {
-        View v = launcherView();
-        Canvas c = new Canvas(Bitmap.createBitmap(v.getWidth(), v.getHeight(),
-                Bitmap.Config.ARGB_8888));
-        v.draw(c);
-        ShadowCanvas sc = Shadow.extract(c);
-        StringBuilder b = new StringBuilder();
-        for (int i = 0; i < sc.getTextHistoryCount(); i++)
-            b.append(sc.getDrawnTextEvent(i).text).append('|');
-        return b.toString();
+        return String.join("|", launcherTexts()) + "|";
+    }
+
+    /** No text the launcher draws is cut with an ellipsis, but for the
+     *  game folder's path. */
+    private void assertNothingCut() {
+        String path = activity.gameDir().getAbsolutePath();
+        for (String t : launcherTexts()) {
+            int cut = t.indexOf('\u2026');
+            assertTrue(t, cut < 0 || path.contains(t.substring(0, cut)));
+        }
     }
 
     private String notice() {
@@ -121,7 +119,8 @@ public class LauncherTest extends AppTestBase {
     }
 
     /** Job 1: every row cycles forward (right chevron, body) and back
-     *  (left chevron) and persists; the language row switches the texts;
+     *  (left chevron) and persists; the language row switches the texts,
+     *  German labels fitting on every page;
      *  PLAY hands the values over, an env extra winning over its pref. */
     @Test
     public void settingsRowsCycleAndReachTheGame() throws Exception {
@@ -135,7 +134,18 @@ public class LauncherTest extends AppTestBase {
             String key = Launcher.SETTING_KEYS[k];
             tapSettingChevron(k, false);
             assertEquals(vals[k][1], prefs().getString(key, null));
-            if (k == 0) assertTrue(screen().contains("|EINSTELLUNGEN|Sprache|Deutsch|"));
+            if (k == 0) {
+                assertTrue(screen().contains("|EINSTELLUNGEN|Sprache|Deutsch|"));
+                dragSettings(-300f);
+                assertNothingCut();                            // settings page, all rows
+                dragSettings(300f);
+                tapLauncher("A_BACK");
+                assertNothingCut();                            // main page
+                tapLauncher("A_IMPORT2");
+                assertNothingCut();                            // import page
+                tapLauncher("A_BACK");
+                tapLauncher("A_SETTINGS");
+            }
             tapSettingChevron(k, true);
             assertEquals(vals[k][0], prefs().getString(key, null));
             if (k == 0) assertTrue(screen().contains("|SETTINGS|Language|English|"));
@@ -213,8 +223,9 @@ public class LauncherTest extends AppTestBase {
         assertEquals(S.t(R.string.log_copied), notice());
     }
 
-    /** Job 10: D-pad moves the focus, A/Start/Enter click, B steps back
-     *  (out of the layout editor too), EXIT quits. */
+    /** Job 10: D-pad moves the focus, the settings page scrolling to it;
+     *  A/Start/Enter click, a row stepping forward; B steps back (out of
+     *  the layout editor too), EXIT quits. */
     @Test
     public void gamepadDrivesTheLauncher() throws Exception {
         writeGame(gameDirFor(new Intent()), true);
@@ -227,7 +238,20 @@ public class LauncherTest extends AppTestBase {
         key(KeyEvent.KEYCODE_BUTTON_START);
         assertTrue(get(activity, "layoutEditor") != null);
         key(KeyEvent.KEYCODE_BUTTON_B);                       // leaves the editor
-        key(KeyEvent.KEYCODE_BUTTON_B);                       // and the settings page
+        key(KeyEvent.KEYCODE_DPAD_LEFT);                      // -> GPU driver
+        View v = launcherView();
+        RectF[] hit = (RectF[]) get(v, "hit");
+        for (int k = 2; k < 7; k++) {                          // Resolution .. Hold to run
+            key(KeyEvent.KEYCODE_DPAD_DOWN);
+            int f = (int) get(v, "focusedAction");
+            assertEquals(action("A_SET_BASE") + k, f);
+            float top = hit[f].top - (float) get(v, "settingsScroll");
+            assertTrue(top >= (float) get(v, "settingsViewTop")
+                    && top + hit[f].height() <= (float) get(v, "settingsViewBottom"));
+            if (k == 2) key(KeyEvent.KEYCODE_BUTTON_A);        // steps forward: native -> 900
+        }
+        assertEquals("900", prefs().getString("res", null));
+        key(KeyEvent.KEYCODE_BUTTON_B);                       // leaves the settings page
         assertTrue(screen().contains("|EXIT|"));
         for (int k : new int[] {KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_RIGHT,
                 KeyEvent.KEYCODE_DPAD_UP})                      // PLAY -> MODS -> IMPORT -> EXIT
