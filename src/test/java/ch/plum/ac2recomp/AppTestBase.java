@@ -197,20 +197,6 @@ public abstract class AppTestBase {
                 out.add(text.subSequence(start, end).toString());
                 super.drawText(text, start, end, x, y, paint);
             }
-
-            @Override
-            public void drawTextRun(CharSequence text, int start, int end, int contextStart,
-                    int contextEnd, float x, float y, boolean isRtl, android.graphics.Paint paint) {
-                out.add(text.subSequence(start, end).toString());
-                super.drawTextRun(text, start, end, contextStart, contextEnd, x, y, isRtl, paint);
-            }
-
-            @Override
-            public void drawTextRun(char[] text, int index, int count, int contextIndex,
-                    int contextCount, float x, float y, boolean isRtl, android.graphics.Paint paint) {
-                out.add(new String(text, index, count));
-                super.drawTextRun(text, index, count, contextIndex, contextCount, x, y, isRtl, paint);
-            }
         });
         return out;
     }

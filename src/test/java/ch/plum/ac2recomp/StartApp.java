@@ -10,7 +10,6 @@ import android.view.View;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -24,7 +23,6 @@ import java.time.Duration;
  * for -Dstart.seconds (3), the window saved as target/start.png, and the
  * runtime stand-in's status and log tail printed. Not part of the test run.
  */
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w1200dp-h540dp-land-mdpi")
 public class StartApp extends AppTestBase {
 
