@@ -68,13 +68,14 @@ final class Ac2Cheats {
     private volatile boolean running;
     private Thread worker;
 
-    // resolved pointers, guest addresses, 0 while unknown
-    private int player;
-    private int entity;
-    private int health;   // health service of the ai object
-    private int ai;
-    private int human;
-    private int florins;
+    // resolved pointers, guest addresses, 0 while unknown; volatile, as dump() reads them on the
+    // UI thread
+    private volatile int player;
+    private volatile int entity;
+    private volatile int health;   // health service of the ai object
+    private volatile int ai;
+    private volatile int human;
+    private volatile int florins;
     private long nextResolve;
 
     private volatile boolean markRequested, goRequested;
@@ -398,7 +399,8 @@ final class Ac2Cheats {
             best = beh;
             bestCount = count;
         }
-        if (best < 0) return;
+        // bestCount, not best, tells if one was found: best may lie at 0x80000000 or above.
+        if (bestCount < 0) return;
         player = best;
         entity = i32at(player + BHV_ENTITY);
         ai = i32at(player + BHV_AI);

@@ -260,12 +260,12 @@ final class Ac2Mem {
         int n = 0;
         byte[] buf = new byte[65536 + 4];
         for (long[] w : guestWindows()) {
-            for (long va = w[0]; va + 4096 < w[1]; va += 65536) {
+            for (long va = w[0]; va < w[1]; va += 65536) {
                 int take = (int) Math.min(buf.length, w[1] - va);
                 int got = read((int) va, buf, take);
                 // If the read fails, the whole chunk is skipped.
                 if (got != take) continue;
-                int lim = Math.min(65536, (int) (w[1] - va));
+                int lim = (int) Math.min(65536, w[1] - va);
                 for (int i = 0; i + 4 <= lim; i += 4) if (u32(buf, i) == value) {
                     if (n == out.length) {
                         if (n >= cap) return Arrays.copyOf(out, n);
@@ -291,11 +291,11 @@ final class Ac2Mem {
         for (int v : values) want.add(v);
         byte[] buf = new byte[65536 + 4];
         for (long[] w : guestWindows()) {
-            for (long va = w[0]; va + 4096 < w[1]; va += 65536) {
+            for (long va = w[0]; va < w[1]; va += 65536) {
                 int take = (int) Math.min(buf.length, w[1] - va);
                 int got = read((int) va, buf, take);
                 if (got != take) continue;
-                int lim = Math.min(65536, (int) (w[1] - va));
+                int lim = (int) Math.min(65536, w[1] - va);
                 for (int i = 0; i + 4 <= lim; i += 4) {
                     int v = u32(buf, i);
                     if (want.contains(v) && !out.containsKey(v)) {
@@ -322,11 +322,12 @@ final class Ac2Mem {
         int n = 0;
         byte[] buf = new byte[65536 + 12];
         for (long[] w : guestWindows()) {
-            for (long va = w[0]; va + 4096 < w[1]; va += 65536) {
+            for (long va = w[0]; va < w[1]; va += 65536) {
                 int take = (int) Math.min(buf.length, w[1] - va);
                 int got = read((int) va, buf, take);
                 if (got != take) continue;
-                int lim = Math.min(65536, (int) (w[1] - va)) - 8;
+                // Every start in the chunk is tried; a triple near its end runs into the 8 bytes read past it.
+                int lim = (int) Math.min(65536 + 8, w[1] - va);
                 for (int i = 0; i + 12 <= lim; i += 4) {
                     if (u32(buf, i) == ex && u32(buf, i+4) == ey && u32(buf, i+8) == ez) {
                         if (n == out.length) return Arrays.copyOf(out, n);

@@ -83,6 +83,7 @@ final class Ac2NexusModsDialog {
     private TextView discoverStatus;
     private LinearLayout discoverList;
     private final Button[] feedBtns = new Button[4];
+    private int shownFeed; // the feed last asked for; a late answer for another is dropped
 
     // browser page
     private WebView webView;
@@ -316,6 +317,7 @@ final class Ac2NexusModsDialog {
 
     private void loadDiscoverFeed(int feedIdx) {
         for (int i = 0; i < 4; i++) styleBtn(feedBtns[i], i == feedIdx);
+        shownFeed = feedIdx;
         if (feedIdx == 0) {
             discoverStatus.setText(tr("Empfohlene AC2-Mods — tippe auf einen Mod für Direkt-Download (Premium) oder In-App-Browser-Download (Free).",
                     "Curated AC2 essentials — tap any mod for Direct Download (Premium) or In-App Browser Download (Free)."));
@@ -348,13 +350,13 @@ final class Ac2NexusModsDialog {
             try {
                 final List<Ac2NexusModsClient.ModCard> feed = Ac2NexusModsClient.fetchFeed(key, which);
                 ui.post(() -> {
-                    if (closed.get()) return;
+                    if (closed.get() || shownFeed != feedIdx) return;
                     discoverStatus.setText(feed.size() + tr(" Mods von Nexus Mods geladen.", " mods loaded from Nexus Mods."));
                     renderModCards(feed);
                 });
             } catch (Exception e) {
                 ui.post(() -> {
-                    if (closed.get()) return;
+                    if (closed.get() || shownFeed != feedIdx) return;
                     discoverStatus.setText(tr("Nexus-Fehler: ", "Nexus error: ") + e.getMessage());
                 });
             }

@@ -1407,7 +1407,7 @@ final class Launcher {
                         ACCENT, 1.4f, u, Math.max(1f, w - 130f * u));
             }
             drawLine(c, "v" + versionName, right - 120f * u, contentBottom - 12f * u,
-                    12f * u, 9.5f, 500, withAlpha(DIM, 200f), 1f, u);
+                    12f * u, 9.5f, 500, withAlpha(DIM, 200 / 255f), 1f, u);
         }
 
         private void drawSettingRow(Canvas c, int idx, int action, RectF r, float u) {
@@ -1768,15 +1768,19 @@ final class Launcher {
         private void moveFocus(float dx, float dy) {
             if (activeCount == 0) return;
             RectF cur = focusedAction != A_NONE ? hit[focusedAction] : null;
+            // Settings rows are placed in the scrolled canvas, the header's BACK on the screen:
+            // both are compared on the screen.
+            float sy = page == PAGE_SETTINGS ? settingsScroll : 0f;
             float cx = cur != null && !cur.isEmpty() ? cur.centerX() : getWidth() / 2f;
-            float cy = cur != null && !cur.isEmpty() ? cur.centerY() : getHeight() / 2f;
+            float cy = cur != null && !cur.isEmpty()
+                    ? cur.centerY() - (focusedAction != A_BACK ? sy : 0f) : getHeight() / 2f;
             int best = A_NONE;
             float bestScore = Float.MAX_VALUE;
             for (int i = 0; i < activeCount; i++) {
                 int action = active[i];
                 if (action == focusedAction) continue;
                 RectF r = hit[action];
-                float ox = r.centerX() - cx, oy = r.centerY() - cy;
+                float ox = r.centerX() - cx, oy = r.centerY() - (action != A_BACK ? sy : 0f) - cy;
                 // Example for right: a target 100 right and 20 down scores 100 + 40 = 140, one 60
                 // right and 60 down scores 60 + 120 = 180, so the first wins. Without a focus the
                 // search starts from the view centre.

@@ -65,6 +65,8 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
     static native long[] nativeJitStats();
 
     static final String TAG = "ACRecomp";
+    static final String EXE_SHA256 =
+            "a4ba454b0e2a9190a42db631574b694cc0dbdcec750106c1b0364b70a6e4d17e";
     static final int REQ_TREE = 11, REQ_ZIP = 12,
                      REQ_MOD_FILE = 13, REQ_MOD_FOLDER = 14, REQ_DRIVER = 15;
     /** Latest instance, for static callbacks such as rumble. */
@@ -103,6 +105,8 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
   private boolean surfaceReady;
   private boolean startPending;
     private int thermalCapFps;
+    private InputManager.InputDeviceListener deviceListener;
+    private final PowerManager.OnThermalStatusChangedListener thermalListener = this::onThermal;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -223,7 +227,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
                 android.view.Gravity.END | android.view.Gravity.TOP));
         current = this;
         ((InputManager) getSystemService(INPUT_SERVICE))
-                .registerInputDeviceListener(
+                .registerInputDeviceListener(deviceListener =
                         new InputManager.InputDeviceListener() {
                             @Override
                             public void onInputDeviceAdded(int id) {
@@ -282,7 +286,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
            guest frames are capped at 60 fps (see onThermal). */
         PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
         if (pm != null) {
-            pm.addThermalStatusListener(getMainExecutor(), this::onThermal);
+            pm.addThermalStatusListener(getMainExecutor(), thermalListener);
             onThermal(pm.getCurrentThermalStatus());
         }
 
@@ -361,6 +365,11 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
         });
         frame.addView(launcher.root, new FrameLayout.LayoutParams(-1, -1));
         launcher.root.setVisibility(started ? View.GONE : View.VISIBLE);
+        if (started) { // a recreated activity rejoins the running game, as startGame set it up
+            kbdButton.setVisibility(View.VISIBLE);
+            assignPads();
+            cheats.start();
+        }
 
         setContentView(frame);
         immersive();
@@ -477,10 +486,20 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
             status.setText("Importing game files from " + url + " ...");
             new Thread(() -> {
                 String r = importFrom(url);
+                // Web files are vouched for by the executable's hash alone, not by a marker.
+                new File(gameDir(), ".import-ok").delete();
+                boolean exeOk;
+                try {
+                    exeOk = EXE_SHA256.equals(GameImporter.sha256(
+                            new File(gameDir(), "AssassinsCreedIIGame.exe")));
+                } catch (Exception e) {
+                    exeOk = false;
+                }
+                final boolean verified = exeOk;
                 ui.post(() -> {
                     status.setText(r);
                     refreshLauncher();
-                    if (autostart)
+                    if (autostart && verified)
                         startGame();
                 });
             }).start();
@@ -528,7 +547,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
                     ok = true;
                     d = S.f(R.string.ready_detail, dirSize(g) / 1e9);
                 } else {
-                    ok = "a4ba454b0e2a9190a42db631574b694cc0dbdcec750106c1b0364b70a6e4d17e".equals(
+                    ok = EXE_SHA256.equals(
                             GameImporter.sha256(new File(g, "AssassinsCreedIIGame.exe")));
                     d = ok ? S.f(R.string.ready_detail, dirSize(g) / 1e9)
                            : S.t(R.string.exe_wrong);
@@ -726,13 +745,12 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
     }
 
     String importFrom(String base) {
-        try {
-            if (!base.endsWith("/"))
-                base += "/";
+        if (!base.endsWith("/"))
+            base += "/";
+        try (BufferedReader rd = new BufferedReader(new InputStreamReader(
+                new java.net.URL(base + "manifest.txt").openStream()))) {
             File dst = gameDir();
             dst.mkdirs();
-            BufferedReader rd = new BufferedReader(new InputStreamReader(
-                    new java.net.URL(base + "manifest.txt").openStream()));
             String line;
             long bytes = 0;
             int n = 0;
@@ -1011,6 +1029,10 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
     @Override protected void onDestroy() {
         if (cheats != null)
             cheats.stop();
+        ((InputManager) getSystemService(INPUT_SERVICE)).unregisterInputDeviceListener(deviceListener);
+        PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
+        if (pm != null)
+            pm.removeThermalStatusListener(thermalListener);
         cheatSheet = null;
         super.onDestroy();
     }
@@ -1433,7 +1455,8 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
                         log.setText(t);
                 }
             }
-            poll();
+            if (!isDestroyed())
+                poll();
         }, 300);
     }
 

@@ -149,7 +149,7 @@ public class ImportTest extends AppTestBase {
     }
 
     @Test
-    public void importUrlThenAutostart() throws Exception {
+    public void importUrlAutostartNeedsTheExecutableHash() throws Exception {
         File src = tmp.newFolder("web");
         writeGame(src, false);
         write(new File(src, "manifest.txt"), (EXE + "\t1024\n" + FORGE + "\t4096\n").getBytes());
@@ -166,13 +166,16 @@ public class ImportTest extends AppTestBase {
         try {
             Intent i = new Intent().putExtra("autostart", true).putExtra("import_url",
                     "http://127.0.0.1:" + http.getAddress().getPort() + "/game");
-            String m = mark();
+            File g = gameDirFor(i);
+            write(new File(g, ".import-ok"), new byte[0]);  // left by an earlier import
             launch(i);
             surfaceReady();
-            waitFor("game started", AppTestBase::started);
-            File exe = new File(gameDirFor(i), EXE);
-            assertTrue(logSince(m).contains("start exe=" + exe.getAbsolutePath()));
-            assertArrayEquals(bytes(new File(src, FORGE)), bytes(new File(gameDirFor(i), FORGE)));
+            // the served executable is not the game's: no start, and the launcher says so
+            waitFor("exe check", () -> S.t(R.string.exe_wrong).equals(get(launcher(), "detail")));
+            assertFalse(started());
+            assertFalse(new File(g, ".import-ok").exists());
+            assertArrayEquals(bytes(new File(src, EXE)), bytes(new File(g, EXE)));
+            assertArrayEquals(bytes(new File(src, FORGE)), bytes(new File(g, FORGE)));
         } finally {
             http.stop(0);
         }

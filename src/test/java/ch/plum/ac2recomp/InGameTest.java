@@ -248,7 +248,8 @@ public class InGameTest extends AppTestBase {
     }
 
     /** Night mode, a smallest-width and a density change keep the running
-     *  game's activity, with its controls. */
+     *  game's activity, with its controls; an activity recreated while the
+     *  game runs gets them back. */
     @Test
     public void configurationChangesKeepTheGameControls() throws Exception {
         launchInGame(null);
@@ -267,6 +268,14 @@ public class InGameTest extends AppTestBase {
         assertEquals(View.VISIBLE, view("kbdButton").getVisibility());
         String m = mark();
         tapPad(view("touchPad"), 2060, 570);   // B
+        assertEquals(pad(0, 0x2000, 0, 0, 0, 0, 0, 0), lines(m, "pad .*").get(0));
+        controller.recreate();
+        activity = controller.get();
+        assertTrue(before != activity);
+        assertEquals(View.VISIBLE, view("touchPad").getVisibility());
+        assertEquals(View.VISIBLE, view("kbdButton").getVisibility());
+        m = mark();
+        tapPad(view("touchPad"), 2060, 570);
         assertEquals(pad(0, 0x2000, 0, 0, 0, 0, 0, 0), lines(m, "pad .*").get(0));
     }
 

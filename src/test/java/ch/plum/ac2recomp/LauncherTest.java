@@ -251,6 +251,22 @@ public class LauncherTest extends AppTestBase {
             if (k == 2) key(KeyEvent.KEYCODE_BUTTON_A);        // steps forward: native -> 900
         }
         assertEquals("900", prefs().getString("res", null));
+        // a drag that starts between the columns leaves no focus; DOWN then goes from the
+        // screen's centre to the next row below it, in view as it is
+        long t = SystemClock.uptimeMillis();
+        for (int a : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE,
+                MotionEvent.ACTION_UP}) {
+            MotionEvent e = MotionEvent.obtain(t, t, a, hit[action("A_SET_BASE")].right + 2f,
+                    a == MotionEvent.ACTION_DOWN ? 400f : 100f, 0);
+            v.dispatchTouchEvent(e);
+            e.recycle();
+        }
+        assertEquals(action("A_NONE"), (int) get(v, "focusedAction"));
+        float scroll = (float) get(v, "settingsScroll");
+        key(KeyEvent.KEYCODE_DPAD_DOWN);
+        int f = (int) get(v, "focusedAction");
+        assertEquals(scroll, (float) get(v, "settingsScroll"), 0f);
+        assertTrue(hit[f].top - scroll > v.getHeight() / 2f);
         key(KeyEvent.KEYCODE_BUTTON_B);                       // leaves the settings page
         assertTrue(screen().contains("|EXIT|"));
         for (int k : new int[] {KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_RIGHT,
