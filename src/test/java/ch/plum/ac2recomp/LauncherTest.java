@@ -75,10 +75,15 @@ public class LauncherTest extends AppTestBase {
 
     /** Drags the settings rows by dy (negative: up, to the lower rows). */
     private void dragSettings(float dy) {
+        dragSettings(300f, dy);
+    }
+
+    /** The same drag, from x. */
+    private void dragSettings(float x, float dy) {
         long t = SystemClock.uptimeMillis();
         for (int a : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE,
                 MotionEvent.ACTION_UP}) {
-            MotionEvent e = MotionEvent.obtain(t, t, a, 300f,
+            MotionEvent e = MotionEvent.obtain(t, t, a, x,
                     a == MotionEvent.ACTION_DOWN ? 250f : 250f + dy, 0);
             launcherView().dispatchTouchEvent(e);
             e.recycle();
@@ -253,14 +258,7 @@ public class LauncherTest extends AppTestBase {
         assertEquals("900", prefs().getString("res", null));
         // a drag that starts between the columns leaves no focus; DOWN then goes from the
         // screen's centre to the next row below it, in view as it is
-        long t = SystemClock.uptimeMillis();
-        for (int a : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE,
-                MotionEvent.ACTION_UP}) {
-            MotionEvent e = MotionEvent.obtain(t, t, a, hit[action("A_SET_BASE")].right + 2f,
-                    a == MotionEvent.ACTION_DOWN ? 400f : 100f, 0);
-            v.dispatchTouchEvent(e);
-            e.recycle();
-        }
+        dragSettings(hit[action("A_SET_BASE")].right + 2f, -300f);
         assertEquals(action("A_NONE"), (int) get(v, "focusedAction"));
         float scroll = (float) get(v, "settingsScroll");
         key(KeyEvent.KEYCODE_DPAD_DOWN);
