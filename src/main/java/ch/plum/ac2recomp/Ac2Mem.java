@@ -326,7 +326,8 @@ final class Ac2Mem {
                 int take = (int) Math.min(buf.length, w[1] - va);
                 int got = read((int) va, buf, take);
                 if (got != take) continue;
-                // Every start in the chunk is tried; a triple near its end runs into the 8 bytes read past it.
+                // Every start in the chunk is tried; a triple near its end runs into the 8 bytes
+                // read past it.
                 int lim = (int) Math.min(65536 + 8, w[1] - va);
                 for (int i = 0; i + 12 <= lim; i += 4) {
                     if (u32(buf, i) == ex && u32(buf, i+4) == ey && u32(buf, i+8) == ez) {
