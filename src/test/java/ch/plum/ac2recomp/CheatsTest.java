@@ -166,7 +166,7 @@ public class CheatsTest extends AppTestBase {
         play();
     }
 
-    /** Job 1: the chip opens the sheet in game, Back closes it, the chip lights while a toggle is on. */
+    /** The chip opens the sheet in game, Back closes it, the chip lights while a toggle is on. */
     @Test
     public void chipOpensSheetAndLightsWhileAToggleIsOn() throws Exception {
         play();
@@ -184,7 +184,7 @@ public class CheatsTest extends AppTestBase {
         assertTrue(drawn(pad()).contains("#FFFFFFFF CHT"));
     }
 
-    /** Job 2: GOD MODE holds health at its maximum while on, leaves it when off, and stays on
+    /** GOD MODE holds health at its maximum while on, leaves it when off, and stays on
      *  into the next launch. */
     @Test
     public void godModeHoldsHealthAndPersists() throws Exception {
@@ -206,7 +206,7 @@ public class CheatsTest extends AppTestBase {
         waitFor("health held after restart", () -> hp() == 900);
     }
 
-    /** Job 3: FLORINS holds the purse at 999999. */
+    /** FLORINS holds the purse at 999999. */
     @Test
     public void florinsHeldAt999999() throws Exception {
         play();
@@ -219,7 +219,7 @@ public class CheatsTest extends AppTestBase {
         waitSheet("999999 @");
     }
 
-    /** Job 4: GO before a mark asks for one; MARK SPOT saves the position, which survives a
+    /** GO before a mark asks for one; MARK SPOT saves the position, which survives a
      *  restart, and GO TO SPOT writes it back. */
     @Test
     public void markSpotAndGoBack() throws Exception {
@@ -240,7 +240,7 @@ public class CheatsTest extends AppTestBase {
         waitSheet("THERE");
     }
 
-    /** Job 5: with no player in memory the toggles wait and write nothing; a long press dumps
+    /** With no player in memory the toggles wait and write nothing; a long press dumps
      *  what was found. */
     @Test
     public void withoutPlayerTogglesWaitAndLongPressDumps() throws Exception {

@@ -45,7 +45,7 @@ public class InGameTest extends AppTestBase {
 
     static final int TOUCH = InputDevice.SOURCE_TOUCHSCREEN, MOUSE = InputDevice.SOURCE_MOUSE;
 
-    /** Job 5: a tap is move, press after the hold time, release; a drag
+    /** A tap is move, press after the hold time, release; a drag
      *  holds the button; mouse buttons, hover and wheel pass through. */
     @Test
     public void touchOnTheSurfaceIsTheMouse() throws Exception {
@@ -74,7 +74,7 @@ public class InGameTest extends AppTestBase {
                 "mouse 0.900 0.900 buttons=0 wheel=-1"), lines(m, "mouse .*"));
     }
 
-    /** Job 6: buttons, LOCK-ON/PROFILE triggers, the stick with
+    /** Buttons, LOCK-ON/PROFILE triggers, the stick with
      *  hold-to-run, and a camera flick reach the touch slot. */
     @Test
     public void touchPadDrivesItsSlot() throws Exception {
@@ -142,7 +142,7 @@ public class InGameTest extends AppTestBase {
                 .getBoolean("touch_game_mode", false));
     }
 
-    /** Job 7: built-in pads take slots first; keys, D-pad, triggers, sticks
+    /** Built-in pads take slots first; keys, D-pad, triggers, sticks
      *  and hat reach the slot; removal frees it; the touch pad hides on auto. */
     @Test
     public void gamepadsTakeSlotsBuiltInFirst() throws Exception {
@@ -192,7 +192,7 @@ public class InGameTest extends AppTestBase {
                 pad(0, 0, 0, 0, 0, 0, 0, 0)), lines(m, "pad .*"));
     }
 
-    /** Job 8: the keyboard button opens the soft keyboard; typed text,
+    /** The keyboard button opens the soft keyboard; typed text,
      *  Backspace and Enter arrive as key pairs with Shift; hardware keys
      *  map to VKs without repeats, and Back from a keyboard is Escape. */
     @Test
@@ -224,7 +224,7 @@ public class InGameTest extends AppTestBase {
                 lines(m, "key .*"));
     }
 
-    /** Job 9: rumble on the touch slot vibrates the phone; pause/resume
+    /** Rumble on the touch slot vibrates the phone; pause/resume
      *  and surface loss pause and resume the runtime. */
     @Test
     public void rumbleAndLifecycleReachTheRuntime() throws Exception {

@@ -123,7 +123,7 @@ public class LauncherTest extends AppTestBase {
         waitFor("driver import", () -> !notice().equals(S.t(R.string.driver_importing)));
     }
 
-    /** Job 1: every row cycles forward (right chevron, body) and back
+    /** Every row cycles forward (right chevron, body) and back
      *  (left chevron) and persists; the language row switches the texts,
      *  German labels fitting on every page;
      *  PLAY hands the values over, an env extra winning over its pref. */
@@ -165,7 +165,7 @@ public class LauncherTest extends AppTestBase {
         assertFalse(log.contains("AC_GRAPHICS=high"));
     }
 
-    /** Job 2: a zip pack from the picker is installed, selected, named in
+    /** A zip pack from the picker is installed, selected, named in
      *  the driver row, and handed to the game as the custom driver. */
     @Test
     public void driverPackIsInstalledAndReachesTheGame() throws Exception {
@@ -181,7 +181,7 @@ public class LauncherTest extends AppTestBase {
                 + "env AC_VK_DRIVER_LIB=libvulkan_freedreno.so\n"));
     }
 
-    /** Job 2's rules: no arm64 library, no install; a bare .so installs;
+    /** Driver pack rules: no arm64 library, no install; a bare .so installs;
      *  CLEAR asks, then removes all and falls back to auto. */
     @Test
     public void badPacksAreRefusedAndClearRemovesAll() throws Exception {
@@ -203,7 +203,7 @@ public class LauncherTest extends AppTestBase {
         assertEquals("GPU drivers removed: 1", notice());
     }
 
-    /** Job 3: the JIT row shows the cache size and RUN empties it; COPY LOG
+    /** The JIT row shows the cache size and RUN empties it; COPY LOG
      *  puts the runtime's last log lines on the clipboard. */
     @Test
     public void jitCacheIsClearedAndLogCopied() throws Exception {
@@ -228,7 +228,7 @@ public class LauncherTest extends AppTestBase {
         assertEquals(S.t(R.string.log_copied), notice());
     }
 
-    /** Job 10: D-pad moves the focus, the settings page scrolling to it;
+    /** D-pad moves the focus, the settings page scrolling to it;
      *  A/Start/Enter click, a row stepping forward; B steps back (out of
      *  the layout editor too), EXIT quits. */
     @Test

@@ -65,7 +65,7 @@ public class NexusTest extends AppTestBase {
         System.clearProperty("ac2.nexus.api");
     }
 
-    /** Job 1: Verify & Save shows the user and FREE, a bad key the server's message, Clear removes it. */
+    /** Verify & Save shows the user and FREE, a bad key the server's message, Clear removes it. */
     @Test
     public void apiKeyTab() {
         View h = openHub();
@@ -78,7 +78,7 @@ public class NexusTest extends AppTestBase {
         assertEquals("", Ac2NexusModsClient.loadApiKey(activity));
     }
 
-    /** Job 2: curated list on open; live feeds ask for a key, then list the server's mods per feed. */
+    /** Curated list on open; live feeds ask for a key, then list the server's mods per feed. */
     @Test
     public void discoverFeeds() {
         View h = openHub();
@@ -98,7 +98,7 @@ public class NexusTest extends AppTestBase {
         assertTrue(screen(h).indexOf("Night Sky") < screen(h).indexOf("Eagle Cape"));
     }
 
-    /** Job 3: premium (set here) installs a file from the lookup's files sheet into the catalog. */
+    /** Premium (set here) installs a file from the lookup's files sheet into the catalog. */
     @Test
     public void premiumInstallFromFilesSheet() {
         server.setPremium("Ezio", true);
@@ -132,7 +132,7 @@ public class NexusTest extends AppTestBase {
         assertEquals(0, catalog().activeModCount());
     }
 
-    /** Job 4: an nxm:// link in the intent data, with a key, lands in the catalog. */
+    /** An nxm:// link in the intent data, with a key, lands in the catalog. */
     @Test
     public void nxmIntentWithKeyDownloads() {
         Ac2NexusModsClient.saveApiKey(RuntimeEnvironment.getApplication(), "good-key", null);
@@ -158,7 +158,7 @@ public class NexusTest extends AppTestBase {
         assertTrue(button(h, "Verify & Save").isShown());
     }
 
-    /** Job 5: a download the browser hands over, with its cookies, lands in the catalog. */
+    /** A download the browser hands over, with its cookies, lands in the catalog. */
     @Test
     public void browserDownloadWithCookies() {
         View h = openHub();
@@ -195,7 +195,7 @@ public class NexusTest extends AppTestBase {
         assertEquals(0, catalog().activeModCount());
     }
 
-    /** Job 6: free text in the quick lookup loads the site's search in the browser. */
+    /** Free text in the quick lookup loads the site's search in the browser. */
     @Test
     public void quickLookupSearchesInBrowser() {
         View h = openHub();

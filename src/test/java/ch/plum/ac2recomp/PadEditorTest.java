@@ -52,7 +52,7 @@ public class PadEditorTest extends AppTestBase {
                 .getString("touch_layout_v1", null);
     }
 
-    /** Job 4: opened from the settings row, drag, SIZE+ and HIDE, DONE
+    /** Opened from the settings row, drag, SIZE+ and HIDE, DONE
      *  saves and the in-game pad uses it; the gear chip reopens the
      *  editor in game and RESET restores the factory layout. */
     @Test
