@@ -101,9 +101,9 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
         nativeMouse(touchX, touchY, 1, 0);
         if (touchUpPending) ui.postDelayed(touchRelease, TOUCH_CLICK_HOLD_MS);
     };
-  private boolean resumed;
-  private boolean surfaceReady;
-  private boolean startPending;
+    private boolean resumed;
+    private boolean surfaceReady;
+    private boolean startPending;
     private int thermalCapFps;
     private InputManager.InputDeviceListener deviceListener;
     private final PowerManager.OnThermalStatusChangedListener thermalListener = this::onThermal;
@@ -431,9 +431,9 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
         }
         /* An nxm:// link in the intent data opens the mod manager on that
            download; it wins over the open_mods and open_nexus extras. */
-        String nxmIntent = extractNxmUri(getIntent());
-        if (nxmIntent != null) {
-            ui.post(() -> openModManager(nxmIntent));
+        String nxm = extractNxmUri(getIntent());
+        if (nxm != null) {
+            ui.post(() -> openModManager(nxm));
         } else if (getIntent().getBooleanExtra("open_mods", false)) {
             ui.post(() -> openModManager(null));
         } else if (getIntent().getBooleanExtra("open_nexus", false)) {
@@ -836,17 +836,17 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
         /* Profile env: intent extras win, else the launcher prefs. Never
            override an explicit extra. */
         String envs = getIntent().getStringExtra("env");
-        String envs2 = envs != null ? ";" + envs + ";" : "";
-        if (!envs2.contains(";TM_MAX_FPS="))
+        String explicitEnv = envs != null ? ";" + envs + ";" : "";
+        if (!explicitEnv.contains(";TM_MAX_FPS="))
             nativeSetEnv("TM_MAX_FPS", Launcher.get(prefs, "fps"));
         /* Ask Android for a display mode matching the frame target before
            the native start. */
         requestRefreshRate(surfaceHolderSurface());
         if (thermalCapFps > 0)
             nativeSetMaxFps(thermalCapFps);
-        if (!envs2.contains(";AC_LANGUAGE="))
+        if (!explicitEnv.contains(";AC_LANGUAGE="))
             nativeSetEnv("AC_LANGUAGE", Launcher.get(prefs, "lang"));
-        if (!envs2.contains(";AC_VK_DRIVER=")) {
+        if (!explicitEnv.contains(";AC_VK_DRIVER=")) {
             String drv = Launcher.get(prefs, "driver");
             Ac2Drivers.Entry dc = drv.startsWith("c:")
                     ? drivers.find(drv.substring(2)) : null;
@@ -860,9 +860,9 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
                                 || drv.equals("system") ? drv : "auto");
             }
         }
-        if (!envs2.contains(";AC_RESOLUTION="))
+        if (!explicitEnv.contains(";AC_RESOLUTION="))
             nativeSetEnv("AC_RESOLUTION", Launcher.get(prefs, "res"));
-        if (!envs2.contains(";AC_GRAPHICS="))
+        if (!explicitEnv.contains(";AC_GRAPHICS="))
             nativeSetEnv("AC_GRAPHICS", Launcher.get(prefs, "gfx"));
 
         File user = userDir();
@@ -971,8 +971,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
                         || m.getPhysicalHeight() != cur.getPhysicalHeight())
                     continue;
                 float r = m.getRefreshRate();
-                float need = fps;
-                if (r + 1.0f < need)
+                if (r + 1.0f < fps)
                     continue;
                 if (best == null || r < best.getRefreshRate())
                     best = m;
@@ -1060,7 +1059,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
     /** Device id per controller slot (NO_DEVICE when free) and the slot's
         state: buttons, dpad bits, lt, rt, lx, ly, rx, ry. */
     private final int[] slotDevice = {NO_DEVICE, NO_DEVICE, NO_DEVICE, NO_DEVICE};
-    private final int[][] pad = new int[4][8];
+    private final int[][] pad = new int[PADS][8];
 
     /** Root view; also hosts the pre-game touch layout editor, which
         covers everything until it is saved or cancelled. */
@@ -1114,7 +1113,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
         where it has one, else the phone's for slot 0 or the touch pad. */
     static void onRumble(int slot, int low, int high) {
         MainActivity a = current;
-        if (a == null || slot < 0 || slot >= 4)
+        if (a == null || slot < 0 || slot >= PADS)
             return;
         int dev = a.slotDevice[slot];
         int amp = Math.min(255, Math.max(low, high) * 255 / 65535);
@@ -1165,14 +1164,14 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
     int slotFor(int device, boolean create) {
         // device -1: the first occupied slot
         if (device == -1) {
-            for (int i = 0; i < 4; i++) if (slotDevice[i] != NO_DEVICE) return i;
+            for (int i = 0; i < PADS; i++) if (slotDevice[i] != NO_DEVICE) return i;
         }
-        for (int i = 0; i < 4; i++)
+        for (int i = 0; i < PADS; i++)
             if (slotDevice[i] == device)
                 return i;
         if (!create)
             return -1;
-        for (int i = 0; i < 4; i++)
+        for (int i = 0; i < PADS; i++)
             if (slotDevice[i] == NO_DEVICE) {
                 slotDevice[i] = device;
                 Arrays.fill(pad[i], 0);
@@ -1216,7 +1215,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
         for (InputDevice d : pads)
             slotFor(d.getId(), true);
         updateTouchPad();
-        for (int i = 0; i < 4; i++)
+        for (int i = 0; i < PADS; i++)
             if (slotDevice[i] != NO_DEVICE)
                 sendPad(i);
     }
@@ -1282,11 +1281,11 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
                 || code == KeyEvent.KEYCODE_VOLUME_DOWN)
             return super.dispatchKeyEvent(e);
         if (!started) {
-            boolean down0 = e.getAction() == KeyEvent.ACTION_DOWN;
+            boolean down = e.getAction() == KeyEvent.ACTION_DOWN;
             // A and Start click the focused launcher control.
             if (code == KeyEvent.KEYCODE_BUTTON_A
                     || code == KeyEvent.KEYCODE_BUTTON_START) {
-                if (down0 && e.getRepeatCount() == 0) {
+                if (down && e.getRepeatCount() == 0) {
                     View f = getCurrentFocus();
                     if (f != null) f.performClick();
                 }
@@ -1297,7 +1296,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
             if (code == KeyEvent.KEYCODE_BUTTON_B
                     || code == KeyEvent.KEYCODE_BACK
                     || code == KeyEvent.KEYCODE_ESCAPE) {
-                if (down0 && e.getRepeatCount() == 0) {
+                if (down && e.getRepeatCount() == 0) {
                     if (layoutEditor != null) {
                         closePadEditor();
                     } else if (launcher.back()) {
