@@ -333,12 +333,12 @@ final class Ac2NexusModsDialog {
             LinearLayout cta = new LinearLayout(activity);
             cta.setOrientation(LinearLayout.HORIZONTAL);
             cta.setPadding(dp(8), dp(12), dp(8), dp(12));
-            Button b1 = makeBtn(tr("Nexus Browser öffnen (ohne API-Key)", "Open Nexus Browser (No Key)"), true);
-            b1.setOnClickListener(v -> selectMode(1));
-            Button b2 = makeBtn(tr("API-Key eintragen", "Set API Key"), false);
-            b2.setOnClickListener(v -> selectMode(2));
-            cta.addView(b1, wrapLp(0));
-            cta.addView(b2, wrapLp(8));
+            Button browserBtn = makeBtn(tr("Nexus Browser öffnen (ohne API-Key)", "Open Nexus Browser (No Key)"), true);
+            browserBtn.setOnClickListener(v -> selectMode(1));
+            Button keyBtn = makeBtn(tr("API-Key eintragen", "Set API Key"), false);
+            keyBtn.setOnClickListener(v -> selectMode(2));
+            cta.addView(browserBtn, wrapLp(0));
+            cta.addView(keyBtn, wrapLp(8));
             discoverList.addView(cta);
             return;
         }
@@ -668,8 +668,7 @@ final class Ac2NexusModsDialog {
         webView.setWebViewClient(new WebViewClient() {
             @Override public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
                 String u = (request != null && request.getUrl() != null) ? request.getUrl().toString() : "";
-                String l = u.toLowerCase(Locale.ROOT);
-                if (l.startsWith("nxm://")) {
+                if (u.toLowerCase(Locale.ROOT).startsWith("nxm://")) {
                     handleNxmUrl(u);
                     return true;
                 }
@@ -781,7 +780,7 @@ final class Ac2NexusModsDialog {
     private void refreshAccountBadge() {
         if (accountBadge == null) return;
         final String key = Ac2NexusModsClient.loadApiKey(activity);
-        final String nameTr = Ac2NexusModsClient.cachedUserName(activity);
+        final String userName = Ac2NexusModsClient.cachedUserName(activity);
         boolean prem = Ac2NexusModsClient.cachedIsPremium(activity);
         if (key.isEmpty()) {
             accountBadge.setText(tr("Kein API-Key hinterlegt (Nexus Browser funktioniert trotzdem direkt!)",
@@ -789,7 +788,7 @@ final class Ac2NexusModsDialog {
             accountBadge.setTextColor(COL_MUTED);
             accountBadge.setBackground(boxBg(COL_BG_INSET, COL_BORDER, 6, 1));
         } else {
-            accountBadge.setText(tr("✓ Verbunden als ", "✓ Connected as ") + (nameTr.isEmpty() ? "Nexus User" : nameTr)
+            accountBadge.setText(tr("✓ Verbunden als ", "✓ Connected as ") + (userName.isEmpty() ? "Nexus User" : userName)
                     + (prem ? "  ·  PREMIUM" : "  ·  FREE"));
             accountBadge.setTextColor(COL_OK);
             accountBadge.setBackground(boxBg(0xFF132219, COL_OK, 6, 1));
