@@ -41,6 +41,9 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 /**
  * In-app Nexus Mods hub for AC II:
  *
@@ -187,7 +190,7 @@ final class Ac2NexusModsDialog {
 
         View sep = new View(activity);
         sep.setBackgroundColor(0x55FFC400);
-        LinearLayout.LayoutParams sepLp = new LinearLayout.LayoutParams(-1, dp(1));
+        LinearLayout.LayoutParams sepLp = new LinearLayout.LayoutParams(MATCH_PARENT, dp(1));
         sepLp.topMargin = dp(6); sepLp.bottomMargin = dp(6);
         root.addView(sep, sepLp);
 
@@ -197,16 +200,16 @@ final class Ac2NexusModsDialog {
         modeViews[1] = buildBrowserPage();
         modeViews[2] = buildAccountPage();
         for (int i = 0; i < 3; i++) {
-            stage.addView(modeViews[i], new FrameLayout.LayoutParams(-1, -1));
+            stage.addView(modeViews[i], new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         }
-        root.addView(stage, new LinearLayout.LayoutParams(-1, 0, 1f));
-        outer.addView(root, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(stage, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f));
+        outer.addView(root, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         // ---- download progress overlay (shared) ----
         downloadOverlay = buildDownloadOverlay();
-        outer.addView(downloadOverlay, new FrameLayout.LayoutParams(-1, -1));
+        outer.addView(downloadOverlay, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
-        dlg.setContentView(outer, new ViewGroup.LayoutParams(-1, -1));
+        dlg.setContentView(outer, new ViewGroup.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         dlg.setOnDismissListener(d -> cleanup());
         dlg.show();
         if (dlg.getWindow() != null) {
@@ -293,7 +296,7 @@ final class Ac2NexusModsDialog {
         discoverList = new LinearLayout(activity);
         discoverList.setOrientation(LinearLayout.VERTICAL);
         sv.addView(discoverList);
-        col.addView(sv, new LinearLayout.LayoutParams(-1, 0, 1f));
+        col.addView(sv, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f));
         return col;
     }
 
@@ -415,14 +418,14 @@ final class Ac2NexusModsDialog {
             metaTv.setTextColor(COL_GOLD);
             metaTv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10.2f);
             info.addView(metaTv);
-            row.addView(info, new LinearLayout.LayoutParams(0, -2, 1f));
+            row.addView(info, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
 
             Button open = makeBtn(tr("Dateien ▸", "Files ▸"), true);
             open.setOnClickListener(v -> openModFilesSheet(mc.modId, mc.name));
             row.addView(open, wrapLp(8));
             row.setOnClickListener(v -> openModFilesSheet(mc.modId, mc.name));
 
-            LinearLayout.LayoutParams rlp = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams rlp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
             rlp.bottomMargin = dp(6);
             discoverList.addView(row, rlp);
         }
@@ -467,7 +470,7 @@ final class Ac2NexusModsDialog {
         final LinearLayout list = new LinearLayout(activity);
         list.setOrientation(LinearLayout.VERTICAL);
         sv.addView(list);
-        LinearLayout.LayoutParams svLp = new LinearLayout.LayoutParams(-1, 0, 1f);
+        LinearLayout.LayoutParams svLp = new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f);
         svLp.topMargin = dp(8);
         box.addView(sv, svLp);
 
@@ -487,11 +490,11 @@ final class Ac2NexusModsDialog {
         closeBtn.setOnClickListener(v -> fdlg.dismiss());
         foot.addView(browserBtn, wrapLp(0));
         foot.addView(closeBtn, wrapLp(6));
-        LinearLayout.LayoutParams fLp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams fLp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         fLp.topMargin = dp(8);
         box.addView(foot, fLp);
 
-        fdlg.setContentView(box, new ViewGroup.LayoutParams(-1, -1));
+        fdlg.setContentView(box, new ViewGroup.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         fdlg.show();
         if (fdlg.getWindow() != null) {
             fdlg.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -531,7 +534,7 @@ final class Ac2NexusModsDialog {
                         fm.setTextColor(COL_MUTED);
                         fm.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10.2f);
                         col.addView(fm);
-                        r.addView(col, new LinearLayout.LayoutParams(0, -2, 1f));
+                        r.addView(col, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
 
                         Button dl = makeBtn(isPremium ? tr("⬇ Installieren", "⬇ Install")
                                 : tr("Im Browser laden", "Download in Browser"), true);
@@ -550,7 +553,7 @@ final class Ac2NexusModsDialog {
                             }
                         });
                         r.addView(dl, wrapLp(8));
-                        LinearLayout.LayoutParams rlp = new LinearLayout.LayoutParams(-1, -2);
+                        LinearLayout.LayoutParams rlp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
                         rlp.bottomMargin = dp(5);
                         list.addView(r, rlp);
                     }
@@ -642,7 +645,7 @@ final class Ac2NexusModsDialog {
         webProgress.setMax(100);
         webProgress.setProgressTintList(ColorStateList.valueOf(COL_GOLD));
         webProgress.setVisibility(View.GONE);
-        col.addView(webProgress, new LinearLayout.LayoutParams(-1, dp(3)));
+        col.addView(webProgress, new LinearLayout.LayoutParams(MATCH_PARENT, dp(3)));
 
         // the actual web view
         webView = new WebView(activity);
@@ -691,7 +694,7 @@ final class Ac2NexusModsDialog {
             startDirectUrlDownload(durl, cookies, ua, null, lastBrowsedModId);
         });
 
-        col.addView(webView, new LinearLayout.LayoutParams(-1, 0, 1f));
+        col.addView(webView, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f));
         return col;
     }
 
@@ -723,14 +726,14 @@ final class Ac2NexusModsDialog {
         explain.setTextColor(COL_MUTED);
         explain.setTextSize(TypedValue.COMPLEX_UNIT_SP, 11.2f);
         explain.setLineSpacing(dp(2), 1f);
-        LinearLayout.LayoutParams eLp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams eLp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         eLp.topMargin = dp(6);
         col.addView(explain, eLp);
 
         accountBadge = new TextView(activity);
         accountBadge.setTextSize(TypedValue.COMPLEX_UNIT_SP, 11.5f);
         accountBadge.setPadding(dp(10), dp(8), dp(10), dp(8));
-        LinearLayout.LayoutParams bLp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams bLp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         bLp.topMargin = dp(10);
         col.addView(accountBadge, bLp);
         refreshAccountBadge();
@@ -745,7 +748,7 @@ final class Ac2NexusModsDialog {
         apiKeyEdit.setText(Ac2NexusModsClient.loadApiKey(activity));
         apiKeyEdit.setBackground(boxBg(COL_BG_INSET, COL_BORDER, 6, 1));
         apiKeyEdit.setPadding(dp(10), dp(8), dp(10), dp(8));
-        LinearLayout.LayoutParams kLp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams kLp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         kLp.topMargin = dp(10);
         col.addView(apiKeyEdit, kLp);
 
@@ -769,7 +772,7 @@ final class Ac2NexusModsDialog {
         row.addView(save, wrapLp(0));
         row.addView(howto, wrapLp(8));
         row.addView(clear, wrapLp(8));
-        LinearLayout.LayoutParams rLp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams rLp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         rLp.topMargin = dp(10);
         col.addView(row, rLp);
 
@@ -858,7 +861,7 @@ final class Ac2NexusModsDialog {
         cp.topMargin = dp(10);
         card.addView(cancel, cp);
 
-        ov.addView(card, new LinearLayout.LayoutParams(-2, -2));
+        ov.addView(card, new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
         return ov;
     }
 
@@ -1007,7 +1010,7 @@ final class Ac2NexusModsDialog {
     }
 
     LinearLayout.LayoutParams wrapLp(int leftMarginDp) {
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         if (leftMarginDp > 0) lp.leftMargin = dp(leftMarginDp);
         return lp;
     }

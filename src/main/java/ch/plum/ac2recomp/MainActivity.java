@@ -35,6 +35,9 @@ import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.util.Arrays;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 /** Launcher and game host: the game renders into a fullscreen
  *  SurfaceView, and touch, mouse, keyboard and gamepad input is
  *  forwarded to the native runtime. */
@@ -182,7 +185,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
             }
             return false;
         });
-        frame.addView(gameView, new FrameLayout.LayoutParams(-1, -1));
+        frame.addView(gameView, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         touchPad = new TouchPad(this, (buttons, lt, rt, lx, ly, rx, ry) -> {
             int slot = slotFor(TOUCH_DEVICE, true);
@@ -200,7 +203,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
             sendPad(slot);
         });
         touchPad.setVisibility(View.GONE);
-        frame.addView(touchPad, new FrameLayout.LayoutParams(-1, -1));
+        frame.addView(touchPad, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         cheats = new Ac2Cheats(prefs, () -> {
             if (cheatSheet != null && cheatSheet.getVisibility() == View.VISIBLE)
                 ui.post(cheatSheet::invalidate);
@@ -209,7 +212,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
         });
         cheatSheet = new Ac2CheatSheet(this, cheats, () -> ui.post(this::closeCheats));
         cheatSheet.setVisibility(View.GONE);
-        frame.addView(cheatSheet, new FrameLayout.LayoutParams(-1, -1));
+        frame.addView(cheatSheet, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         touchPad.setCheatChip(() -> ui.post(this::openCheats), cheats::active);
         /* Keyboard bridge: an invisible field feeds typed characters to the
            game through the same nativeKey path as hardware keys. Toggled by
@@ -223,7 +226,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
         kbdButton.setPadding(28, 12, 28, 12);
         kbdButton.setOnClickListener(v -> textSink.toggle());
         kbdButton.setVisibility(View.GONE);
-        frame.addView(kbdButton, new FrameLayout.LayoutParams(-2, -2,
+        frame.addView(kbdButton, new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT,
                 android.view.Gravity.END | android.view.Gravity.TOP));
         current = this;
         ((InputManager) getSystemService(INPUT_SERVICE))
@@ -277,10 +280,10 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
         log.setTypeface(android.graphics.Typeface.MONOSPACE);
         log.setTextSize(11);
         sv.addView(log);
-        box.addView(sv, new LinearLayout.LayoutParams(-1, 0, 1));
+        box.addView(sv, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         overlay = box;
         overlay.setVisibility(started ? View.VISIBLE : View.GONE);
-        frame.addView(overlay, new FrameLayout.LayoutParams(-1, -1));
+        frame.addView(overlay, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         /* Thermal load shedding: from the "moderate" thermal status up,
            guest frames are capped at 60 fps (see onThermal). */
@@ -363,7 +366,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
                 android.os.Process.killProcess(android.os.Process.myPid());
             }
         });
-        frame.addView(launcher.root, new FrameLayout.LayoutParams(-1, -1));
+        frame.addView(launcher.root, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         launcher.root.setVisibility(started ? View.GONE : View.VISIBLE);
         if (started) { // a recreated activity rejoins the running game, as startGame set it up
             kbdButton.setVisibility(View.VISIBLE);
@@ -1071,7 +1074,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
             return; // only pre-game
         layoutEditor = new TouchPad(this, (buttons, lt, rt, lx, ly, rx, ry) -> {});
         layoutEditor.setOnEditFinished(() -> ui.post(this::closePadEditor));
-        frame.addView(layoutEditor, new FrameLayout.LayoutParams(-1, -1));
+        frame.addView(layoutEditor, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         layoutEditor.setFocusableInTouchMode(true);
         layoutEditor.requestFocus();
         layoutEditor.setEditMode(true);
