@@ -89,7 +89,7 @@ final class Launcher {
     /**
      * A second import entry with its own highlight state; both codes open the import page.
      */
-    private static final int A_IMPORT2 = 42;
+    private static final int A_IMPORT_SHORT = 42;
     /**
      * Size of every per-action array; it must stay above the largest action code (45).
      */
@@ -176,7 +176,7 @@ final class Launcher {
         rate = bps;
         // With a zero or negative total the previous fraction is kept.
         if (total > 0) {
-            progress = (float) ((double) done / (double) total);
+            progress = (float) ((double) done / total);
         }
         view.invalidate();
     }
@@ -401,7 +401,7 @@ final class Launcher {
                 act.openMods();
                 break;
             case A_IMPORT:
-            case A_IMPORT2:
+            case A_IMPORT_SHORT:
                 showImport();
                 break;
             case A_EXIT:
@@ -488,7 +488,7 @@ final class Launcher {
 
         /* ---- cached size-dependent gradients ---- */
         private LinearGradient shadeH, shadeV, shadeSub;
-        private int shadeW, shadeH2;
+        private int shadeWidth, shadeHeight;
         private final Paint fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         private final Paint linePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         private final Paint bmpPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG | Paint.DITHER_FLAG);
@@ -752,15 +752,15 @@ final class Launcher {
             // with and reconfiguring tp would restyle it. The width is at least 1 px.
             TextPaint p = new TextPaint(TextPaint.ANTI_ALIAS_FLAG | TextPaint.SUBPIXEL_TEXT_FLAG);
             configure(p, sp, weight, color, tracking, u);
-            StaticLayout.Builder b = StaticLayout.Builder
+            return StaticLayout.Builder
                     .obtain(text != null ? text : "", 0, text != null ? text.length() : 0, p,
                             Math.max(1, width))
                     .setAlignment(Layout.Alignment.ALIGN_NORMAL)
                     .setIncludePad(false)
                     .setLineSpacing(0f, 1f)
                     .setMaxLines(maxLines)
-                    .setEllipsize(maxLines > 0 ? TextUtils.TruncateAt.END : null);
-            return b.build();
+                    .setEllipsize(maxLines > 0 ? TextUtils.TruncateAt.END : null)
+                    .build();
         }
 
         private void drawStatic(Canvas c, StaticLayout layout, float x, float y) {
@@ -850,9 +850,9 @@ final class Launcher {
 
         private void ensureShades(int w, int h) {
             // The three shades depend only on the view size and are rebuilt only when it changes.
-            if (shadeW == w && shadeH2 == h) return;
-            shadeW = w;
-            shadeH2 = h;
+            if (shadeWidth == w && shadeHeight == h) return;
+            shadeWidth = w;
+            shadeHeight = h;
             shadeH = new LinearGradient(0, 0, w, 0, new int[]{
                     withAlpha(0xff000000, 0.90f), withAlpha(0xff000000, 0.66f),
                     withAlpha(0xff000000, 0.18f), withAlpha(0xff000000, 0.08f)},
@@ -896,9 +896,9 @@ final class Launcher {
             /* top-right action: exit on the main page, back on sub-pages */
             RectF r = new RectF(right - 100f * u, top + 8f * u, right, top + 38f * u);
             boolean goBack = page != PAGE_MAIN;
-            int act = goBack ? A_BACK : A_EXIT;
-            place(act, r.left, r.top, r.right, r.bottom);
-            drawButton(c, act, r, goBack ? S.t(R.string.btn_back) : S.t(R.string.btn_exit),
+            int action = goBack ? A_BACK : A_EXIT;
+            place(action, r.left, r.top, r.right, r.bottom);
+            drawButton(c, action, r, goBack ? S.t(R.string.btn_back) : S.t(R.string.btn_exit),
                     BUTTON_GHOST, true, u, now);
         }
 
@@ -1183,18 +1183,14 @@ final class Launcher {
             // The action row depends on ready: settings and play once data is found, import and
             // recheck otherwise.
             if (ready) {
-                RectF settings = new RectF(x1, y, x1 + bw, y + buttonH);
-                place(A_SETTINGS, settings.left, settings.top, settings.right, settings.bottom);
+                place(A_SETTINGS, x1, y, x1 + bw, y + buttonH);
                 drawButton(c, A_SETTINGS, hit[A_SETTINGS], S.t(R.string.btn_settings), BUTTON_NORMAL, true, u, now);
-                RectF play = new RectF(x2, y, x3, y + buttonH);
-                place(A_PLAY, play.left, play.top, play.right, play.bottom);
+                place(A_PLAY, x2, y, x3, y + buttonH);
                 drawButton(c, A_PLAY, hit[A_PLAY], S.t(R.string.btn_play), BUTTON_PRIMARY, true, u, now);
             } else {
-                RectF imp = new RectF(x1, y, x1 + bw, y + buttonH);
-                place(A_IMPORT, imp.left, imp.top, imp.right, imp.bottom);
+                place(A_IMPORT, x1, y, x1 + bw, y + buttonH);
                 drawButton(c, A_IMPORT, hit[A_IMPORT], S.t(R.string.btn_import), BUTTON_PRIMARY, true, u, now);
-                RectF check = new RectF(x2, y, x3, y + buttonH);
-                place(A_CHECK, check.left, check.top, check.right, check.bottom);
+                place(A_CHECK, x2, y, x3, y + buttonH);
                 drawButton(c, A_CHECK, hit[A_CHECK], S.t(R.string.btn_check_again), BUTTON_NORMAL, true, u, now);
             }
 
@@ -1204,16 +1200,16 @@ final class Launcher {
             // The utility buttons are right-aligned: import at the right edge, mods 8 units to its
             // left, each at most 128 units wide.
             float uy = contentTop + 14f * u;
-            RectF arc = new RectF(right - ubw, uy, right, uy + 34f * u);
-            place(A_IMPORT2, arc.left, arc.top, arc.right, arc.bottom);
-            drawButton(c, A_IMPORT2, arc, S.t(R.string.btn_import_short), BUTTON_GHOST, true, u, now);
-            RectF rec = new RectF(arc.left - ubw - 8f * u, uy, arc.left - 8f * u, uy + 34f * u);
+            RectF imp = new RectF(right - ubw, uy, right, uy + 34f * u);
+            place(A_IMPORT_SHORT, imp.left, imp.top, imp.right, imp.bottom);
+            drawButton(c, A_IMPORT_SHORT, imp, S.t(R.string.btn_import_short), BUTTON_GHOST, true, u, now);
+            RectF mods = new RectF(imp.left - ubw - 8f * u, uy, imp.left - 8f * u, uy + 34f * u);
             // The count is queried from the activity on every frame.
             int activeMods = act.activeModCount();
             String modsLabel = activeMods > 0
                     ? S.f(R.string.btn_mods_active, activeMods) : S.t(R.string.btn_mods);
-            place(A_MODS, rec.left, rec.top, rec.right, rec.bottom);
-            drawButton(c, A_MODS, rec, modsLabel, BUTTON_GHOST, true, u, now);
+            place(A_MODS, mods.left, mods.top, mods.right, mods.bottom);
+            drawButton(c, A_MODS, mods, modsLabel, BUTTON_GHOST, true, u, now);
 
             float tagsH = chipsHeight(rightW, u);
             // The chips sit at the bottom of the content, and the path panel ends 8 units above
@@ -1240,13 +1236,13 @@ final class Launcher {
                     headlineSp * u, headlineSp, 700, ACCENT, 0.2f, u);
             float y = contentTop + headlineSp * 2f * u + 14f * u;
 
-            float noteW = Math.max(1, Math.round(leftW - 24f * u));
+            int noteW = Math.max(1, Math.round(leftW - 24f * u));
             // On the frame panelDirty is raised it is still set here. drawPathPanel, called later
             // in this method, is what clears it, so this check must stay before that call.
             if (panelDirty || importNoteLayout == null || importWidth != noteW) {
                 importNoteLayout = wrap(S.t(R.string.import_info),
-                        10.5f, 500, BONE, 0.4f, u, (int) noteW, 5);
-                importWidth = (int) noteW;
+                        10.5f, 500, BONE, 0.4f, u, noteW, 5);
+                importWidth = noteW;
             }
             RectF note = new RectF(left, y, left + leftW, y + importNoteLayout.getHeight() + 16f * u);
             fillPaint.setColor(0xb2080808);
@@ -1285,15 +1281,12 @@ final class Launcher {
                     drawClippedText(c, transferFile, left, y + 34f * u + 4f * u, 10f * u, 10.5f, 400,
                             DIM, 0.3f, u, leftW - 4f * u);
                 }
-                RectF cancel = new RectF(left, y + 54f * u, left + bw, y + 54f * u + bh);
-                place(A_CANCEL, cancel.left, cancel.top, cancel.right, cancel.bottom);
+                place(A_CANCEL, left, y + 54f * u, left + bw, y + 54f * u + bh);
                 drawButton(c, A_CANCEL, hit[A_CANCEL], S.t(R.string.btn_cancel), BUTTON_NORMAL, true, u, now);
             } else {
-                RectF folder = new RectF(left, y, left + bw, y + bh);
-                place(A_FOLDER, folder.left, folder.top, folder.right, folder.bottom);
+                place(A_FOLDER, left, y, left + bw, y + bh);
                 drawButton(c, A_FOLDER, hit[A_FOLDER], S.t(R.string.btn_pick_folder), BUTTON_PRIMARY, true, u, now);
-                RectF zip = new RectF(left + bw + 8f * u, y, left + leftW, y + bh);
-                place(A_ZIP, zip.left, zip.top, zip.right, zip.bottom);
+                place(A_ZIP, left + bw + 8f * u, y, left + leftW, y + bh);
                 drawButton(c, A_ZIP, hit[A_ZIP], S.t(R.string.btn_pick_zip), BUTTON_NORMAL, true, u, now);
             }
 
@@ -1464,10 +1457,10 @@ final class Launcher {
             } else {
                 drawLine(c, label, lx, r.top, r.height(), 12.5f, 500, BONE, 0.4f, u);
                 RectF box = new RectF(r.right - 84f * u, r.top, r.right - 10f * u, r.bottom);
-                String action2Label = action == A_LAYOUT ? "EDIT  ›"
+                String actionLabel = action == A_LAYOUT ? "EDIT  ›"
                         : action == A_DRIVER_INSTALL ? "ADD  ›"
                         : action == A_DRIVER_REMOVE ? "CLEAR  ›" : "RUN  ›";
-                drawCentered(c, action2Label, box, 12.5f, 700,
+                drawCentered(c, actionLabel, box, 12.5f, 700,
                         ACCENT, 0.25f, u, 3f * u);
             }
         }
@@ -1786,8 +1779,8 @@ final class Launcher {
                 // search starts from the view centre.
                 float dn = ox * dx + oy * dy;   // distance along the direction
                 if (dn <= 1f) continue;         // behind / beside us
-                float dn2 = Math.abs(ox * dy - oy * dx);
-                float score = dn + dn2 * 2f;
+                float across = Math.abs(ox * dy - oy * dx);
+                float score = dn + across * 2f;
                 if (score < bestScore) {
                     bestScore = score;
                     best = action;

@@ -146,7 +146,7 @@ public class LauncherTest extends AppTestBase {
                 dragSettings(300f);
                 tapLauncher("A_BACK");
                 assertNothingCut();                            // main page
-                tapLauncher("A_IMPORT2");
+                tapLauncher("A_IMPORT_SHORT");
                 assertNothingCut();                            // import page
                 tapLauncher("A_BACK");
                 tapLauncher("A_SETTINGS");
