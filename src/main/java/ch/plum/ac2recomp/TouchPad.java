@@ -94,20 +94,20 @@ public class TouchPad extends View {
     // a MENU placement (the optional last argument; null = same as GAME).
     private final Btn[] btns = new Btn[] {
         //          id      label  menu   bit   icon            kind
-        new Btn("lock",     "LOCK-ON", null,  LT,     I_TARGET,  Kind.RECT,    620f,   88f,  380f, 104f,  0, 2, true, null),
-        new Btn("cam",      "CAM",     "TAB \u2039", LB,      I_CAM,     Kind.RING,    920f,   88f,    0f,   0f, 46f, 0, false, at(138f,  772f,  0f,   0f, 62f)),
-        new Btn("pause",    "PAUSE",   null,  START,  I_PAUSE,   Kind.RECT,    1150f,  88f,  190f,  96f,  0, 2, false, at(2380f, 190f,   210f, 100f, 0f)),
-        new Btn("map",      "MAP",     null,  BACK,   I_MAP,     Kind.RECT,    1380f,  88f,  190f,  96f,  0, 2, true, null),
-        new Btn("inv",      "INV",     "TAB \u203a", RB,     I_SACK,    Kind.RING,    1610f,  88f,    0f,   0f, 46f, 0, false, at(138f,  906f,  0f,   0f, 62f)),
-        new Btn("profile",  "PROFILE", null,  RT,     I_RUN,     Kind.RING,    2380f,  340f,   0f,   0f, 56f, 0, true, null),
-        new Btn("fists",    "FISTS",   null,  DDOWN,  I_FIST,    Kind.OCT,     400f,   330f,  210f, 116f,  0, 1, true, null),
-        new Btn("sword",    "SWORD",   null,  DRIGHT, I_SWORD,   Kind.OCT,     650f,   330f,  210f, 116f,  0, 1, true, null),
-        new Btn("blade",    "BLADE",   null,  DLEFT,  I_BLADE,   Kind.OCT,     400f,   505f,  210f, 116f,  0, 1, true, null),
-        new Btn("meds",     "MEDS",    null,  DUP,    I_VIAL,    Kind.OCT,     650f,   505f,  210f, 116f,  0, 1, true, null),
-        new Btn("head",     "",        null,  Y,      I_HOOD,    Kind.RING,    2210f,  420f,   0f,   0f, 70f, 0, true, null),
-        new Btn("punch",    "",        null,  X,      I_FIST,    Kind.RING,    2360f,  570f,   0f,   0f, 66f, 0, true, null),
-        new Btn("gentle",   "",        "BACK", B,      I_PALM,    Kind.RING,    2060f,  570f,   0f,   0f, 66f, 0, false, at(2050f, 960f,  0f,  0f, 80f)),
-        new Btn("feet",     "",        "SELECT", A,    I_BOOT,    Kind.RING,    2210f,  720f,   0f,   0f, 66f, 0, false, at(2300f, 880f,  0f,  0f,100f)),
+        new Btn("lock",     "LOCK-ON", null,  LT,     I_TARGET,  Kind.RECT,    620f,   88f,  380f, 104f,  0, ARR_LEFT, true, null),
+        new Btn("cam",      "CAM",     "TAB \u2039", LB,      I_CAM,     Kind.RING,    920f,   88f,    0f,   0f, 46f, ARR_NONE, false, at(138f,  772f,  0f,   0f, 62f)),
+        new Btn("pause",    "PAUSE",   null,  START,  I_PAUSE,   Kind.RECT,    1150f,  88f,  190f,  96f,  0, ARR_LEFT, false, at(2380f, 190f,   210f, 100f, 0f)),
+        new Btn("map",      "MAP",     null,  BACK,   I_MAP,     Kind.RECT,    1380f,  88f,  190f,  96f,  0, ARR_LEFT, true, null),
+        new Btn("inv",      "INV",     "TAB \u203a", RB,     I_SACK,    Kind.RING,    1610f,  88f,    0f,   0f, 46f, ARR_NONE, false, at(138f,  906f,  0f,   0f, 62f)),
+        new Btn("profile",  "PROFILE", null,  RT,     I_RUN,     Kind.RING,    2380f,  340f,   0f,   0f, 56f, ARR_NONE, true, null),
+        new Btn("fists",    "FISTS",   null,  DDOWN,  I_FIST,    Kind.OCT,     400f,   330f,  210f, 116f,  0, ARR_ABOVE, true, null),
+        new Btn("sword",    "SWORD",   null,  DRIGHT, I_SWORD,   Kind.OCT,     650f,   330f,  210f, 116f,  0, ARR_ABOVE, true, null),
+        new Btn("blade",    "BLADE",   null,  DLEFT,  I_BLADE,   Kind.OCT,     400f,   505f,  210f, 116f,  0, ARR_ABOVE, true, null),
+        new Btn("meds",     "MEDS",    null,  DUP,    I_VIAL,    Kind.OCT,     650f,   505f,  210f, 116f,  0, ARR_ABOVE, true, null),
+        new Btn("head",     "",        null,  Y,      I_HOOD,    Kind.RING,    2210f,  420f,   0f,   0f, 70f, ARR_NONE, true, null),
+        new Btn("punch",    "",        null,  X,      I_FIST,    Kind.RING,    2360f,  570f,   0f,   0f, 66f, ARR_NONE, true, null),
+        new Btn("gentle",   "",        "BACK", B,      I_PALM,    Kind.RING,    2060f,  570f,   0f,   0f, 66f, ARR_NONE, false, at(2050f, 960f,  0f,  0f, 80f)),
+        new Btn("feet",     "",        "SELECT", A,    I_BOOT,    Kind.RING,    2210f,  720f,   0f,   0f, 66f, ARR_NONE, false, at(2300f, 880f,  0f,  0f,100f)),
     };
 
     /**
@@ -662,7 +662,7 @@ public class TouchPad extends View {
         String lb = labelFor(b);
         boolean on = b.pointer >= 0;
         // A full press shrinks the plate by 3%.
-        float p = b.press, k = 1f - 0.03f * p;
+        float k = 1f - 0.03f * b.press;
         float x0 = b.cx - b.hw * k, y0 = b.cy - b.hh * k, x1 = b.cx + b.hw * k, y1 = b.cy + b.hh * k;
         // The cut is the smaller of 42% of the half-height and 20% of the half-width.
         float ch = Math.min(b.hh * .42f, b.hw * .20f);
@@ -787,7 +787,7 @@ public class TouchPad extends View {
     private void octagon(Canvas c, Btn b) {
         String lb = labelFor(b);
         boolean on = b.pointer >= 0;
-        float p = b.press, k = 1f - 0.03f * p;
+        float k = 1f - 0.03f * b.press;
         float x0 = b.cx - b.hw * k, y0 = b.cy - b.hh * k, x1 = b.cx + b.hw * k, y1 = b.cy + b.hh * k;
         float ch = b.hh * .30f;                              // wide octagon chamfer
         fill.setShader(null);
@@ -1384,7 +1384,7 @@ public class TouchPad extends View {
     }
 
     private void box(Canvas c, float cx, float cy, float hw, float hh,
-                     boolean on, boolean sel) {
+                     boolean visible, boolean sel) {
         float pad = s * (sel ? 10f : 4f);
         float x0 = cx - hw - pad, y0 = cy - hh - pad, x1 = cx + hw + pad, y1 = cy + hh + pad;
         path.reset();
@@ -1394,11 +1394,11 @@ public class TouchPad extends View {
         c.drawPath(path, line);
         line.setStrokeWidth(Math.max(1.2f, (sel ? 2.6f : 1.4f) * s));
         // Hidden buttons get a red outline, visible ones a light outline.
-        line.setColor(sel ? RED_BRIGHT : on ? 0xE6F4F1EC : 0xE6BE443C);
+        line.setColor(sel ? RED_BRIGHT : visible ? 0xE6F4F1EC : 0xE6BE443C);
         c.drawPath(path, line);
         // Corner brackets.
         float t = 20f * s;
-        line.setColor(sel || on ? TEXT : RED_BRIGHT);
+        line.setColor(sel || visible ? TEXT : RED_BRIGHT);
         c.drawLine(x0, y0, x0 + t, y0, line); c.drawLine(x0, y0, x0, y0 + t, line);
         c.drawLine(x1, y0, x1 - t, y0, line); c.drawLine(x1, y0, x1, y0 + t, line);
         c.drawLine(x0, y1, x0 + t, y1, line); c.drawLine(x0, y1, x0, y1 - t, line);
