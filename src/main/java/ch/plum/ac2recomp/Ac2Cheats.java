@@ -509,14 +509,14 @@ final class Ac2Cheats {
     private int[] array(int objAddr) {
         long d = mem.peekI32(objAddr);
         long p = mem.peekI32(objAddr + 4);
-        // peekI32 signals an unreadable word with Long.MIN_VALUE, so either half failing means no
+        // peekI32 signals an unreadable word with Ac2Mem.FAIL, so either half failing means no
         // array.
-        if (d == Long.MIN_VALUE || p == Long.MIN_VALUE) return null;
+        if (d == Ac2Mem.FAIL || p == Ac2Mem.FAIL) return null;
         int data = (int) d;
         if (!guestPointer(data)) return null;
         // Example: a second word of 0x00050000 gives a count of 5. The top two bits and the low 16
         // bits are ignored.
-        int count = (int) (((p >>> 16) & 0x3fff));
+        int count = (int) ((p >>> 16) & 0x3fff);
         return new int[]{data, count};
     }
 
@@ -564,13 +564,13 @@ final class Ac2Cheats {
     private int i32at(int addr) {
         long v = mem.peekI32(addr);
         // -1 stands for unreadable. guestPointer rejects it, since 0xffffffff is above its range.
-        return v == Long.MIN_VALUE ? -1 : (int) v;
+        return v == Ac2Mem.FAIL ? -1 : (int) v;
     }
 
     private float f32at(int addr) {
         long v = mem.peekI32(addr);
         // NaN so the coordinate checks reject unreadable memory
-        return v == Long.MIN_VALUE ? Float.NaN : Float.intBitsToFloat((int) v);
+        return v == Ac2Mem.FAIL ? Float.NaN : Float.intBitsToFloat((int) v);
     }
 
     private void blob(String tag, int addr, int len) {

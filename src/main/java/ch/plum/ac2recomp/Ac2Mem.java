@@ -79,8 +79,7 @@ final class Ac2Mem {
             long begRounded = r[0] & ~(ARENA_ALIGN - 1);
             // The guard keeps the start from going negative. For example, a mapping at
             // 0x7f12345000 rounds to 0x7f12200000, so the first candidate is 0x7f12000000.
-            long beg = begRounded > ARENA_ALIGN ? begRounded - ARENA_ALIGN : 0;
-            long off = beg;
+            long off = begRounded > ARENA_ALIGN ? begRounded - ARENA_ALIGN : 0;
             // Equivalent to candidate + 32 MiB <= mapping end, because 36 MiB minus the 4 MiB
             // IMAGE_BASE_FALLBACK is 32 MiB; candidates nearer the end are not tried.
             while (off < r[1] && off + (36L << 20) <= r[1] + IMAGE_BASE_FALLBACK) {
