@@ -449,7 +449,7 @@ final class Launcher {
             act.removeDrivers();
             return;
         }
-        new android.app.AlertDialog.Builder(activity)
+        new AlertDialog.Builder(activity)
                 .setTitle(S.t(R.string.set_driver_remove))
                 .setMessage(S.f(R.string.driver_remove_confirm, ids.length))
                 .setPositiveButton(S.t(R.string.driver_remove_yes),
@@ -481,7 +481,6 @@ final class Launcher {
 
         /* ---- animation clock ---- */
         private long startedAt;
-        private long lastFrame;
 
         /* ---- background art (four panels) ---- */
         private Bitmap[] art;
@@ -556,7 +555,6 @@ final class Launcher {
             super.onAttachedToWindow();
             /* (Re)start the animation clock. */
             startedAt = SystemClock.uptimeMillis();
-            lastFrame = startedAt;
             // Takes focus so key events arrive without a prior touch.
             requestFocus();
         }
@@ -927,7 +925,7 @@ final class Launcher {
             float target = pressed ? 1f : 0f;
             // The per-frame easing step is 1 - e^(-16/110) ≈ 0.135, so the level covers about 13.5
             // % of the remaining distance each frame.
-            float amount = 1f - (float) Math.exp(-Math.max(0f, 16f) / 110f);
+            float amount = 1f - (float) Math.exp(-16f / 110f);
             pressLevel[action] += (target - pressLevel[action]) * amount;
 
             float cut = Math.min(9f * u, r.height() * 0.25f);
@@ -1590,8 +1588,6 @@ final class Launcher {
         @Override
         protected void onDraw(Canvas c) {
             long now = SystemClock.uptimeMillis();
-            float dt = Math.min(50f, Math.max(0f, now - lastFrame));
-            lastFrame = now;
             float u = unit();
             // The hit map is rebuilt from scratch every frame. An action not drawn this frame has
             // an empty rect and cannot be hit or focused. Input arriving between frames uses the
